@@ -1,0 +1,69 @@
+package com.brilabex.aura.activity;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+
+import com.brilabex.aura.helper.interfaces.BackPressedListener;
+import com.brilabex.aura_voucher.R;
+
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The app's single activity: screens are fragments in its base and overlay layers.
+ */
+public class NaviNativeActivity extends AppCompatActivity {
+
+    private static WeakReference<NaviNativeActivity> sInstance = new WeakReference<>(null);
+
+    private final List<BackPressedListener> mBackPressedListeners = new ArrayList<>();
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        sInstance = new WeakReference<>(this);
+        setContentView(R.layout.activity_navi_native);
+    }
+
+    public void registerBackPressedListener(BackPressedListener listener) {
+        if (!mBackPressedListeners.contains(listener)) {
+            mBackPressedListeners.add(listener);
+        }
+    }
+
+    public void unregisterBackPressedListener(BackPressedListener listener) {
+        mBackPressedListeners.remove(listener);
+    }
+
+    @Override
+    public void onBackPressed() {
+        // The listener registered last is the screen on top, so it is asked first.
+        for (int i = mBackPressedListeners.size() - 1; i >= 0; i--) {
+            if (mBackPressedListeners.get(i).onBackPressed()) {
+                return;
+            }
+        }
+        super.onBackPressed();
+    }
+
+    public static void hideKeyboard(IBinder windowToken) {
+        final Activity activity = sInstance.get();
+        if (activity == null || windowToken == null) {
+            return;
+        }
+        final InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+        imm.hideSoftInputFromWindow(windowToken, 0);
+    }
+
+    public static void hideKeyboard(View view) {
+        if (view != null) {
+            hideKeyboard(view.getWindowToken());
+        }
+    }
+}

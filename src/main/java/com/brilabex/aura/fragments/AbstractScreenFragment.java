@@ -1,0 +1,46 @@
+package com.brilabex.aura.fragments;
+
+import android.os.Bundle;
+import android.support.v4.app.FragmentManager;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+
+import com.brilabex.aura.activity.NaviNativeActivity;
+import com.brilabex.aura_voucher.R;
+
+/**
+ * A whole screen with an optional toolbar (id toolbar) whose home button closes it.
+ */
+public abstract class AbstractScreenFragment extends AbstractFragment {
+
+    protected Toolbar mToolbar;
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        mToolbar = view.findViewById(R.id.toolbar);
+        if (mToolbar != null) {
+            mToolbar.setNavigationOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    performHomeAction();
+                }
+            });
+        }
+    }
+
+    /**
+     * Closes this screen.
+     */
+    public void performHomeAction() {
+        NaviNativeActivity.hideKeyboard(getView());
+        final FragmentManager manager = getFragmentManager();
+        if (manager != null && !manager.isStateSaved()) {
+            if (getTag() != null && manager.getBackStackEntryCount() > 0) {
+                manager.popBackStack(getTag(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            } else {
+                manager.beginTransaction().remove(this).commit();
+            }
+        }
+    }
+}
