@@ -23,7 +23,7 @@ for aar in "$target"/aars/*.aar; do
   aar_package=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)
   [ -n "$aar_package" ] && packages=$packages:$aar_package
   # androidx.core's resources clash with the support library's: its R comes from the merged table.
-  case "$name" in core-1.0.0) continue ;; esac
+  case "$name" in androidx.core.core-1.0.0) continue ;; esac
   if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
     res_args+=(-S "$dir/res")
   fi
