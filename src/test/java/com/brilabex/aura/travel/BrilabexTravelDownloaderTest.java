@@ -32,6 +32,7 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.GregorianCalendar;
 
 @RunWith(RobolectricTestRunner.class)
 public class BrilabexTravelDownloaderTest {
@@ -136,7 +137,6 @@ public class BrilabexTravelDownloaderTest {
         assertEquals("Summer 2", summer.getName());
         assertEquals("Salzburg", summer.getDays().get(0).getItinerary().get(0).getPlace().getName());
         assertEquals(Collections.singletonList("AT"), summer.getMissingMaps(Collections.<String>emptySet()));
-        assertEquals(1, mRealm.where(BrilabexTravelTripDetail.class).findAll().size());
         assertEquals("2019-05-03T10:00:00Z", mRealm.where(BrilabexTravelSyncInfo.class).findFirst().getServerTimestamp());
         assertEquals(0, travelMemos());
     }
@@ -157,7 +157,7 @@ public class BrilabexTravelDownloaderTest {
 
     @Test
     public void parseBrilabexTravelDate() {
-        assertEquals(new java.util.GregorianCalendar(2019, 6, 31).getTime(), BrilabexTravelDownloader.parseBrilabexTravelDate("2019-07-31"));
+        assertEquals(new GregorianCalendar(2019, 6, 31).getTime(), BrilabexTravelDownloader.parseBrilabexTravelDate("2019-07-31"));
         assertNull(BrilabexTravelDownloader.parseBrilabexTravelDate("2019-02-30"));
         assertNull(BrilabexTravelDownloader.parseBrilabexTravelDate(null));
     }

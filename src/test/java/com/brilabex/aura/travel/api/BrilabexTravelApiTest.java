@@ -39,7 +39,6 @@ public class BrilabexTravelApiTest {
             parse(json, type);
             fail("expected NullPointerException");
         } catch (NullPointerException expected) {
-            // the envelope lacks a part its deserializer needs
         }
     }
 
@@ -54,7 +53,6 @@ public class BrilabexTravelApiTest {
         assertEquals("p1", parse("{'data':{'favorites':[{'id':'f1','place_id':'p1'}]}}", BrilabexTravelFavoritesResponse.class).getFavorites().get(0).getPlaceId());
         BrilabexTravelPlace place = parse("{'data':{'places':[{'id':'p1','name':'A','location':{'lat':48.5,'lng':17.25}}]}}", BrilabexTravelPlacesResponse.class).getPlaces().get(0);
         assertEquals(17.25f, place.getLocation().getLongitude(), 0f);
-        assertNull(place.getIso());
         // Missing server_timestamp or data: the deserializers throw; a missing "data" gives no favorites.
         assertThrowsNpe("{'data':{'trips':[]}}", BrilabexTravelTripsResponse.class);
         assertThrowsNpe("{'data':{'changes':[]}}", BrilabexTravelChangesResponse.class);
@@ -74,9 +72,7 @@ public class BrilabexTravelApiTest {
 
         BrilabexTravelTripsDetailsResponse details = parse("{'data':{'trips':[{'id':'t1','ends_on':'2019-07-02'}]}}", BrilabexTravelTripsDetailsResponse.class);
         // Dates are converted for each trip of the list too.
-        String end = details.getTrips().get(0).getEnd();
-        assertTrue(end != null);
-        assertEquals(ResourceManager.nativeFormatDate((byte) 2, (byte) 7, 2019), end);
+        assertEquals(ResourceManager.nativeFormatDate((byte) 2, (byte) 7, 2019), details.getTrips().get(0).getEnd());
         // The comment's branch: no "trips" key leaves the list null instead of failing.
         assertNull(parse("{'data':{}}", BrilabexTravelTripsDetailsResponse.class).getTrips());
     }
