@@ -9,6 +9,8 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
 import com.brilabex.aura.helper.interfaces.BackPressedListener;
+import com.brilabex.aura.store.data.ComponentEntry;
+import com.brilabex.aura.utils.DownloadProgressManager;
 import com.brilabex.aura_voucher.R;
 
 import java.lang.ref.WeakReference;
@@ -23,12 +25,32 @@ public class NaviNativeActivity extends AppCompatActivity {
     private static WeakReference<NaviNativeActivity> sInstance = new WeakReference<>(null);
 
     private final List<BackPressedListener> mBackPressedListeners = new ArrayList<>();
+    private DownloadProgressManager mDownloadProgressManager;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         sInstance = new WeakReference<>(this);
         setContentView(R.layout.activity_navi_native);
+        mDownloadProgressManager = new DownloadProgressManager(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        mDownloadProgressManager.release();
+        super.onDestroy();
+    }
+
+    public DownloadProgressManager getDownloadProgressManager() {
+        return mDownloadProgressManager;
+    }
+
+    /**
+     * Follows the installs of the given components (progress notification, analytics event when done).
+     */
+    public void registerDownloadProgressNotification(List<ComponentEntry> items, boolean showNotification, String eventName,
+                                                     String source, String title, String text, long totalSize) {
+        mDownloadProgressManager.register(items, showNotification, eventName, source, title, text, totalSize);
     }
 
     public void registerBackPressedListener(BackPressedListener listener) {
