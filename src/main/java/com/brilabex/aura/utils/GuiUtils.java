@@ -8,6 +8,12 @@ import android.widget.Toast;
 
 import com.brilabex.aura.helper.CrashlyticsHelper;
 import com.brilabex.aura.helper.SToast;
+import com.brilabex.aura.map.PositionInfo;
+import com.brilabex.aura.network.ComponentManager;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 /**
  * Dialogs and toasts shared by several screens.
@@ -46,5 +52,24 @@ public final class GuiUtils {
             }
         }
         toast.show();
+    }
+
+    /**
+     * The maps screen: a plain list of the installed maps' countries.
+     */
+    public static void openManageMaps(Activity activity) {
+        if (activity == null || activity.isFinishing()) {
+            return;
+        }
+        final List<String> countries = new ArrayList<>();
+        for (String iso : ComponentManager.getInstalledIsoCodes()) {
+            countries.add(PositionInfo.nativeGetCountryNameByIso(iso));
+        }
+        Collections.sort(countries);
+        new AlertDialog.Builder(activity)
+                .setTitle(com.brilabex.aura_voucher.R.string.anui_manage_maps_title)
+                .setItems(countries.toArray(new String[0]), null)
+                .setPositiveButton(com.brilabex.aura_voucher.R.string.anui_button_ok, null)
+                .show();
     }
 }
