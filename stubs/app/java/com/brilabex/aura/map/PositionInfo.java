@@ -123,16 +123,27 @@ public class PositionInfo {
     public static void nativeSearchAddressAsync(final Context context, final String text,
                                                 final ObjectHandler.ResultListener<ListItem[]> listener) {
         final Context appContext = context.getApplicationContext();
-        sSearchExecutor.execute(() -> {
-            final List<ListItem> items = new ArrayList<>();
-            for (Address address : findAddresses(appContext, text)) {
-                if (!address.hasLatitude() || !address.hasLongitude()) continue;
-                final LongPosition position = LongPosition.fromLatitudeLongitude(address.getLatitude(), address.getLongitude());
-                final String name = address.getMaxAddressLineIndex() >= 0 ? address.getAddressLine(0) : address.getFeatureName();
-                items.add(new ListItem(name, MapSelection.createSelectionFromPosition(position)));
-            }
-            ObjectHandler.post(listener, items.toArray(new ListItem[0]));
-        });
+        sSearchExecutor.execute(() -> ObjectHandler.post(listener, searchAddress(appContext, text)));
+    }
+
+    /**
+     * Looks the text up as an address on the calling thread (it blocks: not on the main thread).
+     *
+     * @return the found places, possibly none
+     */
+    public static ListItem[] nativeSearchAddress(String text) {
+        return searchAddress(NativeEngine.getContext(), text);
+    }
+
+    private static ListItem[] searchAddress(Context context, String text) {
+        final List<ListItem> items = new ArrayList<>();
+        for (Address address : findAddresses(context, text)) {
+            if (!address.hasLatitude() || !address.hasLongitude()) continue;
+            final LongPosition position = LongPosition.fromLatitudeLongitude(address.getLatitude(), address.getLongitude());
+            final String name = address.getMaxAddressLineIndex() >= 0 ? address.getAddressLine(0) : address.getFeatureName();
+            items.add(new ListItem(name, MapSelection.createSelectionFromPosition(position)));
+        }
+        return items.toArray(new ListItem[0]);
     }
 
     private static Address getAddress(Context context, LongPosition position) {
