@@ -31,6 +31,8 @@ done
 aapt package -f -m --auto-add-overlay --non-constant-id -M "$manifest" "${res_args[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk -J "$gen" -F "$target/resources.ap_" \
   --custom-package "$package" --extra-packages "$packages"
+# The app's own R holds constant ids, as an app module's does (its code switches on them).
+sed -i 's/public static int/public static final int/' "$gen/${package//.//}/R.java"
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$manifest
 android_resource_apk=$target/resources.ap_

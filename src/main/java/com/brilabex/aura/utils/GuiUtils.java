@@ -8,6 +8,12 @@ import android.widget.Toast;
 
 import com.brilabex.aura.helper.CrashlyticsHelper;
 import com.brilabex.aura.helper.SToast;
+import com.brilabex.aura.map.PositionInfo;
+import com.brilabex.aura.network.ComponentManager;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 /**
  * Dialogs and toasts shared by several screens.
@@ -30,6 +36,28 @@ public final class GuiUtils {
         }
         new AlertDialog.Builder(activity)
                 .setMessage(com.brilabex.aura_voucher.R.string.anui_search_coordinates_out_of_map)
+                .setPositiveButton(com.brilabex.aura_voucher.R.string.anui_button_ok, null)
+                .setNeutralButton(com.brilabex.aura_voucher.R.string.anui_search_fts_snackbar_go_to_maps,
+                        (dialog, which) -> openManageMaps(activity))
+                .show();
+    }
+
+    /**
+     * The maps screen: a plain list of the installed maps.
+     */
+    public static void openManageMaps(Activity activity) {
+        if (activity == null || activity.isFinishing()) {
+            return;
+        }
+        final List<String> names = new ArrayList<>();
+        for (String iso : ComponentManager.getInstalledIsoCodes()) {
+            final String name = PositionInfo.nativeGetCountryNameByIso(iso);
+            names.add(name != null ? name : iso);
+        }
+        Collections.sort(names);
+        new AlertDialog.Builder(activity)
+                .setTitle(com.brilabex.aura_voucher.R.string.anui_manage_maps_title)
+                .setItems(names.toArray(new String[0]), null)
                 .setPositiveButton(com.brilabex.aura_voucher.R.string.anui_button_ok, null)
                 .show();
     }

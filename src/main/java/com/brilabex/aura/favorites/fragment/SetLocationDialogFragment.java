@@ -100,15 +100,14 @@ public class SetLocationDialogFragment extends AbstractDialogFragment {
                             @Override
                             public void onResult(Integer count) {
                                 Bundle args = new Bundle();
-                                // Full text search takes map-selection flags, while the plain
-                                // location search only needs the memo type.
+                                // Both searches need the memo type; full text search also
+                                // takes map-selection flags.
+                                args.putParcelable(ARG_TYPE, mType);
                                 if (isFTSAvailable) {
                                     args.putBoolean("select_from_map_search", true);
                                     // A zero map count is passed as false so the search screen
                                     // knows no map is installed.
                                     args.putBoolean("HAS_INSTALLED_MAP", count > 0);
-                                } else {
-                                    args.putParcelable(ARG_TYPE, mType);
                                 }
 
                                 Fragments.getBuilder(getActivity(), R.id.layer_overlay)

@@ -235,16 +235,16 @@ public class BookmarksFragment extends PagerFavoritesFragment implements SwipeRe
                     case R.id.home_work_remove:
                         switch (type) {
                             case memoHome:
-                                // Each branch passes the opposite widget preference key to the
-                                // "clearItem" call below. The home branch uses the work key.
-                                widgetPrefKey = TrafficWidgetProvider.PREFERENCE_WORK_KEY;
+                                // Each branch passes its own widget preference key to the
+                                // "clearItem" call below. The home branch uses the home key.
+                                widgetPrefKey = TrafficWidgetProvider.PREFERENCE_HOME_KEY;
                                 bookmarksFragment.updateItem(bookmarksFragment.mHomeItem, null, R.string.anui_search_fts_homework_set_home);
                                 // A cleared row loses its menu until a new location is set.
                                 // onAddHome and onAddWork do not reattach it.
                                 bookmarksFragment.mHomeItem.setOnLongClickListener(null);
                                 break;
                             case memoWork:
-                                widgetPrefKey = TrafficWidgetProvider.PREFERENCE_HOME_KEY;
+                                widgetPrefKey = TrafficWidgetProvider.PREFERENCE_WORK_KEY;
                                 bookmarksFragment.updateItem(bookmarksFragment.mWorkItem, null, R.string.anui_search_fts_homework_set_work);
                                 bookmarksFragment.mWorkItem.setOnLongClickListener(null);
                                 break;
@@ -523,8 +523,8 @@ public class BookmarksFragment extends PagerFavoritesFragment implements SwipeRe
             // Only home and work are added to recents, because mem stays null for favorites.
             MemoManager.nativeAddRecent(mem.getLongPosition(), mem.getStrData(), 0, mem.getSelType());
         }
-        // Return to favorites
-        Fragments.clearBackStack(getActivity(), "fragment_favorites_tag", true);
+        // Return to favorites: the screens above it close, favorites itself stays
+        Fragments.clearBackStack(getActivity(), "fragment_favorites_tag", false);
         if (mFragmentInterface != null) {
             mFragmentInterface.onFirstFragmentCreated(this);
         }
