@@ -75,4 +75,23 @@ public final class GuiUtils {
         }
         toast.show();
     }
+
+    /**
+     * The maps screen: a plain list of the installed maps' countries.
+     */
+    public static void openManageMaps(Activity activity) {
+        if (activity == null || activity.isFinishing()) {
+            return;
+        }
+        final List<String> countries = new ArrayList<>();
+        for (String iso : ComponentManager.getInstalledIsoCodes()) {
+            countries.add(PositionInfo.nativeGetCountryNameByIso(iso));
+        }
+        Collections.sort(countries);
+        new AlertDialog.Builder(activity)
+                .setTitle(com.brilabex.aura_voucher.R.string.anui_manage_maps_title)
+                .setItems(countries.toArray(new String[0]), null)
+                .setPositiveButton(com.brilabex.aura_voucher.R.string.anui_button_ok, null)
+                .show();
+    }
 }
