@@ -43,26 +43,6 @@ public final class GuiUtils {
     }
 
     /**
-     * The maps screen: a plain list of the installed maps.
-     */
-    public static void openManageMaps(Activity activity) {
-        if (activity == null || activity.isFinishing()) {
-            return;
-        }
-        final List<String> names = new ArrayList<>();
-        for (String iso : ComponentManager.getInstalledIsoCodes()) {
-            final String name = PositionInfo.nativeGetCountryNameByIso(iso);
-            names.add(name != null ? name : iso);
-        }
-        Collections.sort(names);
-        new AlertDialog.Builder(activity)
-                .setTitle(com.brilabex.aura_voucher.R.string.anui_manage_maps_title)
-                .setItems(names.toArray(new String[0]), null)
-                .setPositiveButton(com.brilabex.aura_voucher.R.string.anui_button_ok, null)
-                .show();
-    }
-
-    /**
      * A short toast with an icon beside its text.
      */
     public static void showInfoToast(Activity activity, @DrawableRes int iconRes, @StringRes int textRes) {
