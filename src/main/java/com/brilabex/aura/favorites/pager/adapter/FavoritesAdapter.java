@@ -113,9 +113,13 @@ public abstract class FavoritesAdapter<T extends FavoritesItem> extends ArrayAda
 
     private void search() {
         final int searchId = ++mSearchId;
-        for (LoadingStateListener listener : new ArrayList<>(mLoadingListeners)) {
-            listener.onLoadingStarted();
-        }
+        // Told on the main looper, as the engine's search does: a tab starts its search in
+        // onCreate, before its views exist.
+        ObjectHandler.post(ignored -> {
+            for (LoadingStateListener listener : new ArrayList<>(mLoadingListeners)) {
+                listener.onLoadingStarted();
+            }
+        }, null);
         loadItems(mQuery, result -> {
             if (searchId != mSearchId) {
                 return;
