@@ -8,6 +8,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
+import com.brilabex.aura.featurediscovery.TravelFeatureDiscovery;
 import com.brilabex.aura.helper.interfaces.BackPressedListener;
 import com.brilabex.aura.store.data.ComponentEntry;
 import com.brilabex.aura.utils.DownloadProgressManager;
@@ -32,6 +33,7 @@ public class NaviNativeActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         sInstance = new WeakReference<>(this);
         setContentView(R.layout.activity_navi_native);
+        findViewById(R.id.action_bookmark).setOnClickListener(v -> new TravelFeatureDiscovery(this).goToFavorites());
         mDownloadProgressManager = new DownloadProgressManager(this);
     }
 
