@@ -26,7 +26,7 @@ import java.util.Locale;
 public class RoadQualityDataSender extends GcmTaskService {
 
     private static final String BUMPS_DETECTOR_TAG = "BUMPS_DETECTOR";
-    private final String BUMP_SERVICE_URL = "https://road-data.example/road-data/messages";
+    private final String BUMP_SERVICE_URL = System.getProperty("road.data.url", "https://road-data.example/road-data/messages");
     private final String SHARED_ACCESS_SIGNATURE = "SharedAccessSignature sr=road-data.example&sig=<SIGNATURE>&se=<EXPIRY>&skn=<KEY_NAME>";
     private final int FORMAT_VERSION = 4;
 
