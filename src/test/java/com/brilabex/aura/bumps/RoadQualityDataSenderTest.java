@@ -11,6 +11,7 @@ import android.provider.Settings;
 
 import com.google.android.gms.gcm.GcmNetworkManager;
 import com.google.android.gms.gcm.TaskParams;
+import com.brilabex.aura.servers.RoadDataServer;
 
 import org.junit.After;
 import org.junit.Test;
@@ -21,8 +22,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
-
-import stubs.servers.RoadDataServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class RoadQualityDataSenderTest {

@@ -1,4 +1,4 @@
-package stubs.servers;
+package com.brilabex.aura.servers;
 
 import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
@@ -14,7 +14,7 @@ import java.util.List;
  * Stands in for the road data server that RoadQualityDataSender posts the bumps file to. It listens
  * on 127.0.0.1, keeps each posted message (body and headers) and answers 201 Created; a POST that
  * lacks a header the sender always sends gets 400, another method 405.
- * Start: java -cp target/test-classes stubs.servers.RoadDataServer [port]; it prints the address to
+ * Start: java -cp target/test-classes com.brilabex.aura.servers.RoadDataServer [port]; it prints the address to
  * give the app as -Droad.data.url.
  */
 public class RoadDataServer {
