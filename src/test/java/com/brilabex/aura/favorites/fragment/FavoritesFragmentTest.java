@@ -45,7 +45,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -114,7 +113,7 @@ public class FavoritesFragmentTest {
     private static List<String> longPress(View row, Runnable press, String title) {
         press.run();
         ShadowLooper.idleMainLooper();
-        final PopupWindow popup = ShadowApplication.getInstance().getLatestPopupWindow();
+        final PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         final ListView menu = findList(popup.getContentView());
         final ListAdapter adapter = menu.getAdapter();
         final List<String> titles = new ArrayList<>();
