@@ -1,0 +1,129 @@
+package com.brilabex.aura.projectjedi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.speech.RecognizerIntent;
+import android.speech.SpeechRecognizer;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.brilabex.aura.activity.NaviNativeActivity;
+import com.brilabex.aura.activity.utils.Fragments;
+import com.brilabex.aura.data.LongPosition;
+import com.brilabex.aura.favorites.fragment.SelectLocationResultCallbackNew;
+import com.brilabex.aura.map.MemoManager;
+import com.brilabex.aura.map.data.MemoItem;
+import com.brilabex.aura.map.data.map_selection.MapSelection;
+import com.brilabex.aura.route.data.RouteNavigateData;
+import com.brilabex.aura.route.fragment.RouteSelectionBaseFragment;
+import com.brilabex.aura.search.fragment.FullTextSearchFragment;
+import com.brilabex.aura_voucher.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSpeechRecognizer;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+
+@RunWith(RobolectricTestRunner.class)
+public class VoiceInputFragmentTest {
+
+    private NaviNativeActivity mActivity;
+
+    private VoiceInputFragment open(Object callback) {
+        mActivity = Robolectric.buildActivity(NaviNativeActivity.class).setup().get();
+        Fragments.getBuilder(mActivity, R.id.layer_overlay)
+                .forClass(VoiceInputFragment.class)
+                .withTag("voice_input")
+                .addToBackStack(true)
+                .setCallback(callback)
+                .replace();
+        ShadowLooper.idleMainLooper();
+        return (VoiceInputFragment) overlay();
+    }
+
+    private Fragment overlay() {
+        return mActivity.getSupportFragmentManager().findFragmentById(R.id.layer_overlay);
+    }
+
+    private static void speak(String phrase) {
+        final SpeechRecognizer recognizer = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
+        shadowOf(recognizer).triggerOnReadyForSpeech(new Bundle());
+        final Bundle results = new Bundle();
+        results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(Collections.singletonList(phrase)));
+        shadowOf(recognizer).triggerOnResults(results);
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static RecyclerView.ViewHolder row(VoiceInputFragment screen, int position) {
+        final RecyclerView recycler = screen.getView().findViewById(R.id.voiceInputRecycler);
+        return recycler.findViewHolderForAdapterPosition(position);
+    }
+
+    private static int micIcon(VoiceInputFragment screen) {
+        final ImageView mic = screen.getView().findViewById(R.id.voiceInputMic);
+        return shadowOf(mic.getDrawable()).getCreatedFromResId();
+    }
+
+    private static LongPosition setHomeAndPosition() {
+        final Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        final Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(48.1486);
+        fix.setLongitude(17.1077);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        final LongPosition home = LongPosition.fromLatitudeLongitude(48.2, 17.2);
+        MemoManager.nativeAddPlugin(app, home, "Home", MemoItem.EMemoType.memoHome);
+        return home;
+    }
+
+    @Test
+    public void spokenHomeDrivesFromPositionToHomeAfterDelay() {
+        final LongPosition home = setHomeAndPosition();
+        final VoiceInputFragment screen = open(null);
+
+        final SpeechRecognizer recognizer = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
+        assertEquals("en-GB", shadowOf(recognizer).getLastRecognizerIntent().getStringExtra(RecognizerIntent.EXTRA_LANGUAGE));
+        final String[] labels = {"Search", "Home", "Work", "Sounds", "Cancel route", "Close"};
+        for (int i = 0; i < labels.length; i++) {
+            assertEquals(labels[i], ((TextView) row(screen, i).itemView.findViewById(R.id.voiceInputItemText)).getText().toString());
+        }
+
+        speak("go HOME");
+        assertEquals("go HOME", ((TextView) screen.getView().findViewById(R.id.voiceInputHint)).getText().toString());
+        ShadowLooper.idleMainLooper(1400, java.util.concurrent.TimeUnit.MILLISECONDS);
+        assertSame(screen, overlay());
+
+        ShadowLooper.idleMainLooper(200, java.util.concurrent.TimeUnit.MILLISECONDS);
+        assertNull(overlay());
+        final Fragment route = mActivity.getSupportFragmentManager().findFragmentById(R.id.layer_base);
+        assertTrue(route instanceof RouteSelectionBaseFragment);
+        assertEquals("Voice Commands", route.getArguments().getString("source"));
+        final RouteNavigateData data = RouteNavigateData.getInstance(mActivity);
+        assertEquals(2, data.getWaypointCount());
+        assertEquals(LongPosition.fromLatitudeLongitude(48.1486, 17.1077), data.getWaypoint(0).getMapSel().getPosition());
+        assertEquals(MapSelection.createSelectionFromPosition(home), data.getWaypoint(1).getMapSel());
+    }
+}
