@@ -43,9 +43,9 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class VoiceInputFragmentTest {
@@ -111,12 +111,14 @@ public class VoiceInputFragmentTest {
             assertEquals(labels[i], ((TextView) row(screen, i).itemView.findViewById(R.id.voiceInputItemText)).getText().toString());
         }
 
+        assertTrue(row(screen, 1).itemView.isEnabled());
+
         speak("go HOME");
         assertEquals("go HOME", ((TextView) screen.getView().findViewById(R.id.voiceInputHint)).getText().toString());
-        ShadowLooper.idleMainLooper(1400, java.util.concurrent.TimeUnit.MILLISECONDS);
+        ShadowLooper.idleMainLooper(1400, TimeUnit.MILLISECONDS);
         assertSame(screen, overlay());
 
-        ShadowLooper.idleMainLooper(200, java.util.concurrent.TimeUnit.MILLISECONDS);
+        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
         assertNull(overlay());
         final Fragment route = mActivity.getSupportFragmentManager().findFragmentById(R.id.layer_base);
         assertTrue(route instanceof RouteSelectionBaseFragment);
@@ -125,5 +127,73 @@ public class VoiceInputFragmentTest {
         assertEquals(2, data.getWaypointCount());
         assertEquals(LongPosition.fromLatitudeLongitude(48.1486, 17.1077), data.getWaypoint(0).getMapSel().getPosition());
         assertEquals(MapSelection.createSelectionFromPosition(home), data.getWaypoint(1).getMapSel());
+    }
+
+    @Test
+    public void onlyWholePhrasesMatchAndSearchOpensWithTheCallback() {
+        final SelectLocationResultCallbackNew callback = new SelectLocationResultCallbackNew() {
+            @Override
+            public void onLocationResult(MapSelection selection, MemoItem.EMemoType type, String category, String method) {
+            }
+
+            @Override
+            public void onLocationResult(MapSelection selection, MemoItem.EMemoType type, int categoryId, String name) {
+            }
+        };
+        final VoiceInputFragment screen = open(callback);
+
+        speak("navigate home");
+        assertEquals("Command not recognised. Tap to try again.", ShadowToast.getTextOfLatestToast());
+        assertEquals(R.drawable.ic_retry, micIcon(screen));
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertSame(screen, overlay());
+
+        speak("Search");
+        final Fragment search = overlay();
+        assertTrue(search instanceof FullTextSearchFragment);
+        assertTrue(search.getArguments().getBoolean("start_voice_search"));
+        assertSame(callback, Fragments.getCallback(search));
+    }
+
+    @Test
+    public void rowsWithoutPlaceOrRouteAreDisabledAndSoundsRowTurnsVoiceOn() {
+        final VoiceInputFragment screen = open(null);
+        for (int i = 0; i < 6; i++) {
+            assertEquals(i != 1 && i != 2 && i != 4, row(screen, i).itemView.isEnabled());
+        }
+        row(screen, 1).itemView.performClick();
+        row(screen, 4).itemView.performClick();
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertSame(screen, overlay());
+
+        row(screen, 3).itemView.performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(mActivity).getBoolean("settings_sound_voice_instructions", false));
+        // The licence refuses (expired trial), so voice stays muted.
+        assertEquals("Voice muted", ShadowToast.getTextOfLatestToast());
+        assertNull(overlay());
+    }
+
+    @Test
+    public void networkErrorShowsOfflineToastAndRetryListensAgain() {
+        final VoiceInputFragment screen = open(null);
+        final SpeechRecognizer first = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
+        shadowOf(first).triggerOnError(SpeechRecognizer.ERROR_NETWORK);
+        ShadowLooper.idleMainLooper();
+        assertEquals("You are offline", ShadowToast.getTextOfLatestToast());
+        assertEquals(R.drawable.ic_retry, micIcon(screen));
+        // A speech timeout is only logged.
+        shadowOf(first).triggerOnError(SpeechRecognizer.ERROR_SPEECH_TIMEOUT);
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, ShadowToast.shownToastCount());
+
+        screen.getView().findViewById(R.id.voiceInputMic).performClick();
+        ShadowLooper.idleMainLooper();
+        assertNotSame(first, ShadowSpeechRecognizer.getLatestSpeechRecognizer());
+        assertEquals(R.drawable.ic_mic, micIcon(screen));
+        speak("close");
+        assertSame(screen, overlay());
+        ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
+        assertNull(overlay());
     }
 }
