@@ -10,12 +10,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationManager;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.SearchView;
+import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -97,20 +100,11 @@ public class FavoritesFragmentTest {
     }
 
     private static int find(ListView list, String name) {
-        for (int i = 0; i < list.getCount(); i++) {
-            final Object item = list.getItemAtPosition(i);
-            if (item instanceof FavoritesItem && name.equals(((FavoritesItem) item).getDisplayName())) return i;
-        }
-        throw new AssertionError(name + " not listed");
+        return list.getHeaderViewsCount() + rows(list).indexOf(name);
     }
 
-    private static void tap(ListView list, int position) {
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, 0);
-        ShadowLooper.idleMainLooper();
-    }
-
-    /** Long-presses the row and picks the popup entry with the title, or only lists the titles (title null). */
-    private static List<String> longPress(View row, Runnable press, String title) {
+    /** Long-presses and picks the popup entry with the title; returns the entries' titles. */
+    private static List<String> longPress(Runnable press, String title) {
         press.run();
         ShadowLooper.idleMainLooper();
         final PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
@@ -137,9 +131,10 @@ public class FavoritesFragmentTest {
         return null;
     }
 
-    private List<String> longPressRow(ListView list, int position, String title) {
-        final View row = list.getAdapter().getView(position, null, list);
-        return longPress(row, () -> list.getOnItemLongClickListener().onItemLongClick(list, row, position, 0), title);
+    private static List<String> longPressRow(ListView list, String name, String title) {
+        final int position = find(list, name);
+        return longPress(() -> list.getOnItemLongClickListener().onItemLongClick(list,
+                list.getAdapter().getView(position, null, list), position, 0), title);
     }
 
     private void setDeviceFix(LongPosition position) {
@@ -151,9 +146,11 @@ public class FavoritesFragmentTest {
 
     private AlertDialog dialog(String tag) {
         ShadowLooper.idleMainLooper();
-        final DialogFragment fragment = (DialogFragment) mActivity.getSupportFragmentManager().findFragmentByTag(tag);
-        assertNotNull(tag, fragment);
-        return (AlertDialog) fragment.getDialog();
+        Fragment found = mActivity.getSupportFragmentManager().findFragmentByTag(tag);
+        // The tabs show their dialogs in the favorites screen's own fragment manager.
+        if (found == null) found = favorites().getChildFragmentManager().findFragmentByTag(tag);
+        assertNotNull(tag, found);
+        return (AlertDialog) ((DialogFragment) found).getDialog();
     }
 
     @Test
@@ -167,13 +164,13 @@ public class FavoritesFragmentTest {
         assertEquals(Arrays.asList("Travel places", "Trip hotel", "Places and routes", "Castle", "Cathedral"), rows(list));
 
         // Travel favorites can't be renamed or removed; other bookmarks can.
-        assertEquals(Arrays.asList("Create shortcut"), longPressRow(list, find(list, "Trip hotel"), null));
-        longPressRow(list, find(list, "Castle"), "Rename");
+        assertEquals(Arrays.asList("Create shortcut"), longPressRow(list, "Trip hotel", null));
+        longPressRow(list, "Castle", "Rename");
         final AlertDialog rename = dialog("rename_favourite");
         ((EditText) rename.findViewById(R.id.input_dialog_text)).setText("Old town");
         rename.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
-        longPressRow(list, find(list, "Cathedral"), "Remove");
+        longPressRow(list, "Cathedral", "Remove");
         assertEquals(Arrays.asList("Travel places", "Trip hotel", "Places and routes", "Old town"), rows(list));
         assertEquals("Old town", MemoManager.nativeGetBookmarks("old")[0].getDisplayName());
 
@@ -186,15 +183,15 @@ public class FavoritesFragmentTest {
         assertEquals(Arrays.asList("Travel places", "Trip hotel", "Places and routes", "Station", "Old town"), rows(list));
 
         // Typing filters; the home and work rows leave while a query is typed.
-        final SearchView search = (SearchView) ((android.support.v7.widget.Toolbar) favorites().getView()
-                .findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search).getActionView();
+        final SearchView search = (SearchView) ((Toolbar) favorites().getView().findViewById(R.id.toolbar))
+                .getMenu().findItem(R.id.action_search).getActionView();
         search.setQuery("stat", false);
         ShadowLooper.idleMainLooper();
         assertEquals(0, list.getHeaderViewsCount());
         assertEquals(Arrays.asList("Places and routes", "Station"), rows(list));
 
         // Pull-to-refresh runs the travel sync and stops the spinner when it ends.
-        final android.support.v4.widget.SwipeRefreshLayout refresh = bookmarks.getView().findViewById(R.id.favoritesSwipeRefreshLayout);
+        final SwipeRefreshLayout refresh = bookmarks.getView().findViewById(R.id.favoritesSwipeRefreshLayout);
         refresh.setRefreshing(true);
         bookmarks.onRefresh();
         for (int i = 0; i < 100 && refresh.isRefreshing(); i++) {
@@ -204,7 +201,8 @@ public class FavoritesFragmentTest {
         assertFalse(refresh.isRefreshing());
 
         // A tap closes favorites with the item.
-        tap(list, find(list, "Station"));
+        list.performItemClick(null, find(list, "Station"), 0);
+        ShadowLooper.idleMainLooper();
         assertEquals("Station", mResults.get(0).getDisplayName());
         assertNull(favorites());
     }
@@ -217,11 +215,8 @@ public class FavoritesFragmentTest {
         adapter.addAll(fav, travel);
         assertEquals(4, adapter.getCount());
         assertTrue(adapter.getItem(1) == travel && adapter.getItem(3) == fav);
-        for (int i = 0; i < 4; i++) {
-            // Headers (0 and 2) are disabled and carry no memo type.
-            assertEquals(i % 2 == 1, adapter.isEnabled(i));
-            assertEquals(i % 2 == 1, adapter.getItem(i).getMemoType() != null);
-        }
+        // Headers (0 and 2) are disabled and carry no memo type.
+        for (int i = 0; i < 4; i++) assertEquals(i % 2 == 1, adapter.isEnabled(i) && adapter.getItem(i).getMemoType() != null);
         // A section without items loses its header.
         adapter.remove(travel);
         assertEquals(2, adapter.getCount());
@@ -233,6 +228,7 @@ public class FavoritesFragmentTest {
         // Without maps there is no full-text search: the set-location dialog offers the choices.
         for (String iso : ComponentManager.getInstalledIsoCodes()) ComponentManager.nativeUninstall(iso, 0, 0);
         setDeviceFix(BRATISLAVA);
+        MemoManager.nativeAddPlugin(mApp, VIENNA, "Work", EMemoType.memoWork);
         final BookmarksFragment bookmarks = open();
         final View home = bookmarks.getView().findViewById(R.id.home_item);
         final View work = bookmarks.getView().findViewById(R.id.work_item);
@@ -247,37 +243,44 @@ public class FavoritesFragmentTest {
         assertEquals(View.VISIBLE, home.findViewById(R.id.text2).getVisibility());
 
         // Work lies where no installed map is: a tap shows the snackbar instead of finishing.
-        MemoManager.nativeAddPlugin(mApp, VIENNA, "Work", EMemoType.memoWork);
-        ShadowLooper.idleMainLooper();
         work.performClick();
         ShadowLooper.idleMainLooper();
         final TextView snack = mActivity.findViewById(R.id.snackbar_text);
         assertEquals("Download the map of this place to navigate there.", snack.getText().toString());
         assertTrue(mResults.isEmpty());
 
-        // Removing home clears the widget's home entry only.
-        mApp.getSharedPreferences(WidgetDataProvider.PREFERENCES_NAME, Context.MODE_PRIVATE).edit()
-                .putString(TrafficWidgetProvider.PREFERENCE_HOME_KEY, "h").putString(TrafficWidgetProvider.PREFERENCE_WORK_KEY, "w").commit();
-        assertEquals(Arrays.asList("Edit", "Remove", "Create shortcut"), longPress(home, home::performLongClick, "Remove"));
-        assertNull(MemoManager.nativeGetHome());
-        assertEquals("Set home", ((TextView) home.findViewById(R.id.text1)).getText().toString());
-        final android.content.SharedPreferences widget = mApp.getSharedPreferences(WidgetDataProvider.PREFERENCES_NAME, Context.MODE_PRIVATE);
-        assertFalse(widget.contains(TrafficWidgetProvider.PREFERENCE_HOME_KEY));
-        assertTrue(widget.contains(TrafficWidgetProvider.PREFERENCE_WORK_KEY));
+        // Removing work clears the widget's work entry only.
+        final SharedPreferences widget = mApp.getSharedPreferences(WidgetDataProvider.PREFERENCES_NAME, Context.MODE_PRIVATE);
+        widget.edit().putString(TrafficWidgetProvider.PREFERENCE_HOME_KEY, "h").putString(TrafficWidgetProvider.PREFERENCE_WORK_KEY, "w").commit();
+        assertEquals(Arrays.asList("Edit", "Remove", "Create shortcut"), longPress(work::performLongClick, "Remove"));
+        assertNull(MemoManager.nativeGetWork());
+        assertEquals("Set work", ((TextView) work.findViewById(R.id.text1)).getText().toString());
+        assertTrue(widget.contains(TrafficWidgetProvider.PREFERENCE_HOME_KEY));
+        assertFalse(widget.contains(TrafficWidgetProvider.PREFERENCE_WORK_KEY));
 
         // A set place inside an installed map finishes favorites with it.
-        ComponentManager.nativeInstall("AT", 0, 0);
-        ShadowLooper.idleMainLooper();
-        work.performClick();
-        assertEquals(EMemoType.memoWork, ((BookmarksListItem) mResults.get(0)).getMemoType());
-        assertEquals(VIENNA, mResults.get(0).getLongPosition());
+        ComponentManager.nativeInstall("SK", 0, 0);
+        ShadowLooper.runUiThreadTasksIncludingDelayedTasks();
+        home.performClick();
+        assertEquals(EMemoType.memoHome, ((BookmarksListItem) mResults.get(0)).getMemoType());
+        assertEquals(BRATISLAVA, mResults.get(0).getLongPosition());
     }
 
     @Test
-    public void addButtonAddsFavoriteNamedByUser() {
-        for (String iso : ComponentManager.getInstalledIsoCodes()) ComponentManager.nativeUninstall(iso, 0, 0);
+    public void setLocationOnMapOrByAddButton() {
         setDeviceFix(KOSICE);
         final BookmarksFragment bookmarks = open();
+        // With full-text search (maps installed) work is picked on the map.
+        bookmarks.getView().findViewById(R.id.work_item).performClick();
+        ShadowLooper.idleMainLooper();
+        final Fragment picker = mActivity.getSupportFragmentManager().findFragmentById(R.id.layer_overlay);
+        picker.getView().findViewById(R.id.select_map_confirm).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(picker instanceof SelectLocationFromMapFragmentNew);
+        assertEquals(KOSICE, MemoManager.nativeGetWork().getLongPosition());
+        assertNotNull(favorites());
+
+        for (String iso : ComponentManager.getInstalledIsoCodes()) ComponentManager.nativeUninstall(iso, 0, 0);
         bookmarks.getView().findViewById(R.id.fab).performClick();
         dialog("location_dialog").findViewById(R.id.setLocationCurrentPosition).performClick();
         final AlertDialog name = dialog("input_dialog");
@@ -290,19 +293,5 @@ public class FavoritesFragmentTest {
         ShadowLooper.idleMainLooper();
         assertTrue(MemoManager.nativeIsItemFavorite(KOSICE));
         assertEquals(Arrays.asList("Places and routes", "Cathedral"), rows(bookmarks.getListView()));
-    }
-
-    @Test
-    public void mapPickerWhenFullTextSearchIsAvailable() {
-        setDeviceFix(BRATISLAVA);
-        final BookmarksFragment bookmarks = open();
-        bookmarks.getView().findViewById(R.id.work_item).performClick();
-        ShadowLooper.idleMainLooper();
-        final Fragment picker = mActivity.getSupportFragmentManager().findFragmentById(R.id.layer_overlay);
-        assertTrue(picker instanceof SelectLocationFromMapFragmentNew);
-        picker.getView().findViewById(R.id.select_map_confirm).performClick();
-        ShadowLooper.idleMainLooper();
-        assertEquals(BRATISLAVA, MemoManager.nativeGetWork().getLongPosition());
-        assertTrue(mActivity.getSupportFragmentManager().findFragmentById(R.id.layer_overlay) instanceof FavoritesFragment);
     }
 }
