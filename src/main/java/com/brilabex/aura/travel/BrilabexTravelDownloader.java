@@ -73,12 +73,6 @@ public final class BrilabexTravelDownloader {
             .registerTypeAdapter(BrilabexTravelChangesResponse.class, new BrilabexTravelChangesResponse.Deserializer())
             .create();
 
-    /**
-     * Callbacks of the running sync; a sync asked for while one runs joins it.
-     */
-    private static final List<TravelSyncCallback> sCallbacks = new ArrayList<>();
-    private static boolean sSyncRunning;
-
     private BrilabexTravelDownloader() {
     }
 
@@ -105,15 +99,7 @@ public final class BrilabexTravelDownloader {
      * Syncs off the main thread; the callback gets a TravelSyncCallback result code on the main
      * thread.
      */
-    public static void performSync(Context context, TravelSyncCallback callback) {
-        synchronized (sCallbacks) {
-            sCallbacks.add(callback);
-            if (sSyncRunning) {
-                return;
-            }
-            sSyncRunning = true;
-        }
-
+    public static void performSync(Context context, final TravelSyncCallback callback) {
         final Context appContext = context.getApplicationContext();
         new Thread(new Runnable() {
             @Override
@@ -125,17 +111,8 @@ public final class BrilabexTravelDownloader {
                         if (result.mFavorites != null) {
                             updateFavoriteMemos(appContext, result.mFavorites);
                         }
-
-                        List<TravelSyncCallback> callbacks;
-                        synchronized (sCallbacks) {
-                            callbacks = new ArrayList<>(sCallbacks);
-                            sCallbacks.clear();
-                            sSyncRunning = false;
-                        }
-                        for (TravelSyncCallback syncCallback : callbacks) {
-                            if (syncCallback != null) {
-                                syncCallback.onTravelSyncCompleted(result.mCode);
-                            }
+                        if (callback != null) {
+                            callback.onTravelSyncCompleted(result.mCode);
                         }
                     }
                 });
