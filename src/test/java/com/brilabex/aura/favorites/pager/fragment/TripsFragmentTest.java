@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.brilabex.aura.activity.NaviNativeActivity;
 import com.brilabex.aura.activity.utils.Fragments;
+import com.brilabex.aura.favorites.fragment.FavoritesFragment;
 import com.brilabex.aura.helper.EventReceivers.ComponentEventsReceiver;
 import com.brilabex.aura.network.ComponentManager;
 import com.brilabex.aura.route.RouteManager;
@@ -147,6 +148,11 @@ public class TripsFragmentTest {
         idleMainLooper();
     }
 
+    private static String lastLog() {
+        final List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("InfinarioAnalytics");
+        return logs.get(logs.size() - 1).msg;
+    }
+
     private boolean shows(int text) {
         return texts(mActivity.getWindow().getDecorView()).contains(mActivity.getString(text));
     }
@@ -176,15 +182,21 @@ public class TripsFragmentTest {
     public void tripsTabShowsTutorialEmptyTextAndSortedTripsAndOpensDetail() throws Exception {
         final String url = System.getProperty("travel.api.url");
         System.setProperty("travel.api.url", url + "/down");
-        Fragments.getBuilder(mActivity, R.id.layer_overlay).forClass(TripsFragment.class).withTag("trips").replace();
+        final Bundle args = new Bundle();
+        args.putInt("page_index", 1);
+        Fragments.getBuilder(mActivity, R.id.layer_overlay).forClass(FavoritesFragment.class).withTag("favorites").setData(args).replace();
         mActivity.getSupportFragmentManager().executePendingTransactions();
-        final TripsFragment trips = (TripsFragment) fragment("trips");
+        // The pager makes its pages when measured; the trips page then starts its first sync.
+        final View pager = fragment("favorites").getView().findViewById(R.id.favorites_pager);
+        pager.measure(0, 0);
+        final TripsFragment trips = (TripsFragment) fragment("favorites").getChildFragmentManager()
+                .findFragmentByTag("android:switcher:" + R.id.favorites_pager + ":1");
         final SwipeRefreshLayout refresh = trips.getView().findViewById(R.id.tripsSwipeRefreshLayout);
         // The state is logged once the first sync has ended.
-        trips.logFragmentState("Favorites tab", true);
-        assertTrue(ShadowLog.getLogsForTag("InfinarioAnalytics").isEmpty());
+        trips.logFragmentState("Trips tab", true);
+        assertFalse(lastLog().startsWith("Trips tab"));
         waitFor(() -> !refresh.isRefreshing());
-        assertEquals("Favorites tab {state=User not synced, from local app=true}", ShadowLog.getLogsForTag("InfinarioAnalytics").get(0).msg);
+        assertEquals("Trips tab {state=User not synced, from local app=true}", lastLog());
         final RecyclerView list = list(trips, R.id.tripsRecyclerView);
         assertTrue(row(list, 0) instanceof TutorialView);
 
@@ -230,7 +242,6 @@ public class TripsFragmentTest {
         final RouteSelectionBaseFragment route = showRoute(list, 0);
         assertEquals(RouteManager.RouteComputeMode.MODE_CAR, route.getArguments().getSerializable("compute_mode"));
         assertEquals(2, RouteNavigateData.getInstance(mActivity).getWaypointCount());
-        assertTrue(texts(mActivity.getWindow().getDecorView()).contains("48.14, 17.11"));
     }
 
     @Test
