@@ -89,10 +89,23 @@ public class FavoritesFragment extends AbstractScreenFragment implements Favorit
             @Override
             public void onPageSelected(int position) {
                 updateToolbar(mPages.get(position));
+                logTripsState(position);
             }
         });
         ((TabLayout) view.findViewById(R.id.favorites_tabs)).setupWithViewPager(mViewPager);
         mViewPager.setCurrentItem(pageIndex, false);
+        // The first page is made at the first layout, after which its state is logged.
+        mViewPager.post(() -> logTripsState(mViewPager.getCurrentItem()));
+    }
+
+    /**
+     * The trips tab logs its state each time it is shown.
+     */
+    private void logTripsState(int position) {
+        final Fragment page = mPages.get(position);
+        if (page instanceof TripsFragment) {
+            ((TripsFragment) page).logFragmentState("Trips tab", true);
+        }
     }
 
     /**

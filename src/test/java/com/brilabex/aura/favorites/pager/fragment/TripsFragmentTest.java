@@ -192,9 +192,7 @@ public class TripsFragmentTest {
         final TripsFragment trips = (TripsFragment) fragment("favorites").getChildFragmentManager()
                 .findFragmentByTag("android:switcher:" + R.id.favorites_pager + ":1");
         final SwipeRefreshLayout refresh = trips.getView().findViewById(R.id.tripsSwipeRefreshLayout);
-        // The state is logged once the first sync has ended.
-        trips.logFragmentState("Trips tab", true);
-        assertFalse(lastLog().startsWith("Trips tab"));
+        // The favorites screen logs the tab's state once the first sync has ended.
         waitFor(() -> !refresh.isRefreshing());
         assertEquals("Trips tab {state=User not synced, from local app=true}", lastLog());
         final RecyclerView list = list(trips, R.id.tripsRecyclerView);
