@@ -7,9 +7,11 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.provider.Settings;
@@ -28,6 +30,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class DashCamSettingsFragmentTest {
@@ -45,10 +49,15 @@ public class DashCamSettingsFragmentTest {
         return preference;
     }
 
-    private String[] requested() {
+    /** The permissions asked for, each one declared in the manifest (Android grants no other). */
+    private String[] requested() throws PackageManager.NameNotFoundException {
         ShadowLooper.idleMainLooper();
         ShadowActivity.IntentForResult request = shadowOf(mActivity).getNextStartedActivityForResult();
-        return request == null ? null : request.intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+        String[] names = request == null ? null : request.intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+        List<String> declared = Arrays.asList(mActivity.getPackageManager()
+                .getPackageInfo(mActivity.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+        assertTrue(names == null || declared.containsAll(Arrays.asList(names)));
+        return names;
     }
 
     /** Text of the snackbar on screen, or null; it is then timed out so the next one can show. */
@@ -67,7 +76,7 @@ public class DashCamSettingsFragmentTest {
     }
 
     @Test
-    public void recordSoundAsksForMicrophoneAndDenialUnticksIt() {
+    public void recordSoundAsksForMicrophoneAndDenialUnticksIt() throws Exception {
         CheckBoxPreference sound = check(R.string.settings_blackbox_record_sound);
         assertArrayEquals(new String[] {RECORD_AUDIO}, requested());
 
@@ -78,7 +87,7 @@ public class DashCamSettingsFragmentTest {
     }
 
     @Test
-    public void autostartExplainsThenAsksForCameraAndStorage() {
+    public void autostartExplainsThenAsksForCameraAndStorage() throws Exception {
         CheckBoxPreference autostart = check(R.string.settings_blackbox_autostart);
         assertNull(requested());
         CustomDialogFragment dialog = (CustomDialogFragment) mActivity.getSupportFragmentManager()
