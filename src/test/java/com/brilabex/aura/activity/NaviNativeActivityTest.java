@@ -7,18 +7,32 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 
 import com.brilabex.aura.activity.utils.Fragments;
+import com.brilabex.aura.data.LongPosition;
 import com.brilabex.aura.fragments.AbstractScreenFragment;
 import com.brilabex.aura.helper.interfaces.BackPressedListener;
+import com.brilabex.aura.map.data.MemoItem;
+import com.brilabex.aura.route.RouteManager;
+import com.brilabex.aura.route.data.RouteNavigateData;
+import com.brilabex.aura.utils.ShortcutDialog;
 import com.brilabex.aura_voucher.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -91,5 +105,28 @@ public class NaviNativeActivityTest {
         assertEquals(2, manager.getBackStackEntryCount());
         Fragments.clearBackStack(activity, "first", true);
         assertTrue(manager.getBackStackEntryCount() == 0);
+    }
+
+    @Test
+    public void shortcutOpensRouteFromPositionToPlace() {
+        final Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        final Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(48.15);
+        fix.setLongitude(17.11);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        final LongPosition kosice = LongPosition.fromLatitudeLongitude(48.72, 21.26);
+        final Intent shortcut = new Intent(app, NaviNativeActivity.class).setAction(ShortcutDialog.ACTION_SHORTCUT)
+                .putExtra(ShortcutDialog.EXTRA_TYPE, MemoItem.EMemoType.memoFavorites.getValue())
+                .putExtra(ShortcutDialog.EXTRA_POSITIONS, new long[] {kosice.getValue()});
+
+        NaviNativeActivity activity = Robolectric.buildActivity(NaviNativeActivity.class, shortcut).setup().get();
+        ShadowLooper.idleMainLooper();
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("fragment_route_selection_tag"));
+        final RouteNavigateData data = RouteNavigateData.getInstance(activity);
+        assertEquals(2, data.getWaypointCount());
+        assertEquals(LongPosition.fromLatitudeLongitude(48.15, 17.11), data.getWaypoint(0).getMapSel().getPosition());
+        assertEquals(kosice, data.getWaypoint(1).getMapSel().getPosition());
+        assertTrue(RouteManager.nativeExistValidRoute());
     }
 }

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Context;
+import android.content.res.Configuration;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
@@ -18,6 +19,7 @@ import android.speech.RecognizerIntent;
 import android.speech.SpeechRecognizer;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -25,6 +27,7 @@ import com.brilabex.aura.activity.NaviNativeActivity;
 import com.brilabex.aura.activity.utils.Fragments;
 import com.brilabex.aura.data.LongPosition;
 import com.brilabex.aura.favorites.fragment.SelectLocationResultCallbackNew;
+import com.brilabex.aura.favorites.pager.fragment.ContactsFragmentTest;
 import com.brilabex.aura.map.MemoManager;
 import com.brilabex.aura.map.data.MemoItem;
 import com.brilabex.aura.map.data.map_selection.MapSelection;
@@ -38,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
@@ -52,10 +56,12 @@ import java.util.concurrent.TimeUnit;
 @Config(qualifiers = "w360dp-h800dp")
 public class VoiceInputFragmentTest {
 
+    private ActivityController<NaviNativeActivity> mController;
     private NaviNativeActivity mActivity;
 
     private VoiceInputFragment open(Object callback) {
-        mActivity = Robolectric.buildActivity(NaviNativeActivity.class).setup().get();
+        mController = Robolectric.buildActivity(NaviNativeActivity.class).setup();
+        mActivity = mController.get();
         Fragments.getBuilder(mActivity, R.id.layer_overlay)
                 .forClass(VoiceInputFragment.class)
                 .withTag("voice_input")
@@ -132,7 +138,8 @@ public class VoiceInputFragmentTest {
     }
 
     @Test
-    public void onlyWholePhrasesMatchAndSearchOpensWithTheCallback() {
+    @Config(shadows = ContactsFragmentTest.AnswersGeocoder.class)
+    public void onlyWholePhrasesMatchAndSearchOpensWithTheCallback() throws Exception {
         final SelectLocationResultCallbackNew callback = new SelectLocationResultCallbackNew() {
             @Override
             public void onLocationResult(MapSelection selection, MemoItem.EMemoType type, String category, String method) {
@@ -150,11 +157,25 @@ public class VoiceInputFragmentTest {
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         assertSame(screen, overlay());
 
+        // Rotated, the activity handles the change itself and keeps the screens and callbacks.
+        final Configuration landscape = new Configuration(mActivity.getResources().getConfiguration());
+        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        mController.configurationChange(landscape);
         speak("Search");
         final Fragment search = overlay();
         assertTrue(search instanceof FullTextSearchFragment);
         assertTrue(search.getArguments().getBoolean("start_voice_search"));
         assertSame(callback, Fragments.getCallback(search));
+
+        // The search screen listens and searches what it heard.
+        speak("Trnava");
+        assertEquals("Trnava", ((TextView) search.getView().findViewById(R.id.search_location_input)).getText().toString());
+        final TextView empty = search.getView().findViewById(R.id.search_location_empty);
+        for (int i = 0; i < 1000 && empty.getVisibility() != View.VISIBLE; i++) {
+            Thread.sleep(5);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals(mActivity.getString(R.string.anui_search_no_results), empty.getText().toString());
     }
 
     @Test

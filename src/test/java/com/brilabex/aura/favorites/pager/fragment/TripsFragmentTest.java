@@ -239,18 +239,20 @@ public class TripsFragmentTest {
         assertTrue(shows(R.string.anui_favorites_trips_showRouteButMissingMaps));
         final RouteSelectionBaseFragment route = showRoute(list, 0);
         assertEquals(RouteManager.RouteComputeMode.MODE_CAR, route.getArguments().getSerializable("compute_mode"));
+        assertNull(fragment("fragment_travel_trip"));
         assertEquals(2, RouteNavigateData.getInstance(mActivity).getWaypointCount());
     }
 
     @Test
     public void transportModesChooseRouteModeOrRefuseAndDeletedTripClosesDetail() throws Exception {
-        final TravelTripDetailFragment detail = openDetail("t2");
-        final RecyclerView list = list(detail, R.id.recycleView);
+        final RecyclerView list = list(openDetail("t2"), R.id.recycleView);
         // The first mode given decides: anything but car is a walk; a bus can't be navigated.
         assertNull(showRoute(list, 3));
         assertTrue(shows(R.string.anui_favorites_trips_unsupportedVehiclesOnRoute));
         assertEquals(RouteManager.RouteComputeMode.MODE_PEDESTRIAN, showRoute(list, 0).getArguments().getSerializable("compute_mode"));
 
+        // The route closed the detail; opened again, it closes when a sync deletes its trip.
+        final TravelTripDetailFragment detail = openDetail("t2");
         writeData("3", String.format(TRIPS, "'is_deleted':true,"),
                 "{'timestamp':'2','type':'trip','id':'t2','is_deleted':true}");
         detail.onRefresh();
