@@ -11,11 +11,13 @@ import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
+import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
+import android.os.SystemClock;
 
 import com.google.android.gms.gcm.GcmNetworkManager;
 import com.google.android.gms.gcm.PeriodicTask;
@@ -28,12 +30,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.shadows.ShadowSystemClock;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -56,6 +58,18 @@ public class BumpsDetectorServiceTest {
         location.setSpeed(kmh / 3.6f);
         location.setTime(ShadowSystem.currentTimeMillis());
         return location;
+    }
+
+    /**
+     * Gives LocationManager a GPS fix, as the device's receiver would, and waits till the thread it
+     * is delivered on has handled it.
+     */
+    private static void gps(ShadowLocationManager locations, Looper looper, double latitude, float kmh) {
+        Location location = fix(latitude, kmh);
+        location.setProvider(LocationManager.GPS_PROVIDER);
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        locations.simulateLocation(location);
+        shadowOf(looper).idle();
     }
 
     private static BumpsLocator moving(float kmh) {
@@ -89,6 +103,7 @@ public class BumpsDetectorServiceTest {
         Sensor gravity = ShadowSensor.newInstance(Sensor.TYPE_GRAVITY);
         sensors.addSensor(accelerometer);
         sensors.addSensor(gravity);
+        ShadowLocationManager locations = shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE));
         List<Bundle> requests = new ArrayList<>();
         Messenger client = new Messenger(new Handler(Looper.getMainLooper()) {
             @Override
@@ -101,9 +116,13 @@ public class BumpsDetectorServiceTest {
         Intent intent = new Intent(context, BumpsDetectorService.class).putExtra("MESSENGER", client);
         ServiceController<BumpsDetectorService> controller = Robolectric.buildService(BumpsDetectorService.class, intent).create();
         Messenger service = new Messenger(controller.get().onBind(intent));
-        Object detector = ReflectionHelpers.getField(controller.get(), "mBumpsDetector");
         File file = new File(context.getCacheDir(), "acc_data/bumps");
-        GoogleApiLocationManager fused = ReflectionHelpers.getField(detector, "mGoogleApiLocationManager");
+        // The location client connects on the main looper; fixes then reach the service's thread.
+        ShadowLooper.idleMainLooper();
+        Looper computing = ShadowLooper.getAllLoopers().stream()
+                .filter(looper -> looper.getThread().getName().equals("BumpsDetectorService[computing]"))
+                .filter(looper -> looper.getThread().isAlive())
+                .findFirst().get();
 
         PeriodicTask task = GcmNetworkManager.getInstance(context).getTask("BUMPS");
         assertEquals(RoadQualityDataSender.class.getName(), task.getServiceName());
@@ -112,15 +131,17 @@ public class BumpsDetectorServiceTest {
         assertEquals("acc_data", task.getExtras().getString("DIR_NAME"));
         assertEquals("bumps", task.getExtras().getString("FILE_NAME"));
 
-        fused.onLocationChanged(fix(48.1, 50));
-        fused.onLocationChanged(fix(48.2, 50));
+        // One fix a second, as a GPS receiver gives them.
+        gps(locations, computing, 48.1, 50);
+        ShadowSystemClock.advanceBy(1000, TimeUnit.MILLISECONDS);
+        gps(locations, computing, 48.2, 50);
         sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(gravity, new float[]{0, 0, 9.81f}).build());
         float[] samples = quiet(41, 0.2f);
         samples[20] = 5f;
         for (int i = 0; i < samples.length; i++) {
             if (i == 40) {
                 // Slowing down saves the completed labelled bumps.
-                fused.onLocationChanged(fix(48.3, 0));
+                gps(locations, computing, 48.3, 0);
                 assertFalse(file.exists());
             }
             ShadowSystemClock.advanceBy(100, TimeUnit.MILLISECONDS);
