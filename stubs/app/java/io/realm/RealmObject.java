@@ -37,10 +37,6 @@ public abstract class RealmObject {
         return !mManaged || mStored;
     }
 
-    public final boolean isLoaded() {
-        return mLoaded;
-    }
-
     @SuppressWarnings("unchecked")
     public final <E extends RealmObject> void addChangeListener(RealmChangeListener<E> listener) {
         if (listener == null) {

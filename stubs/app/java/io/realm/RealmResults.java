@@ -44,10 +44,6 @@ public class RealmResults<E extends RealmObject> extends AbstractList<E> impleme
         }
     }
 
-    public boolean isLoaded() {
-        return mLoaded;
-    }
-
     /** A new result of the same query sorted ascending by the field (nulls first). */
     public RealmResults<E> sort(String fieldName) {
         return new RealmResults<>(mQuery, fieldName, mLoaded);

@@ -100,6 +100,11 @@ public class MemoManager {
                 remove(memo);
             }
         }
+        // Each travel sync replaces the travel favorites: their removal is told as a change of the
+        // favorites (onAddFavorite, on which the bookmarks list reloads), also when none follow.
+        if (type == EMemoType.memoTravelFavorites) {
+            MapEventsReceiver.onAddFavorite(null, null);
+        }
     }
 
     /**

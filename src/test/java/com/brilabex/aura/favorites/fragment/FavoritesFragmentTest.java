@@ -200,8 +200,8 @@ public class FavoritesFragmentTest {
         }
         assertFalse(refresh.isRefreshing());
 
-        // A tap closes favorites with the item.
-        list.performItemClick(null, find(list, "Station"), 0);
+        // Submitting picks the first favorite that matches, not its section's header row.
+        search.setQuery("stat", true);
         ShadowLooper.idleMainLooper();
         assertEquals("Station", mResults.get(0).getDisplayName());
         assertNull(favorites());

@@ -31,10 +31,6 @@ import java.util.List;
 public abstract class FavoritesAdapter<T extends FavoritesItem> extends ArrayAdapter<T> {
 
     protected final LayoutInflater mInflater;
-    /**
-     * The engine's search type of the list.
-     */
-    protected final int mSearchType;
 
     private final List<LoadingStateListener> mLoadingListeners = new ArrayList<>();
     private String mQuery = "";
@@ -47,7 +43,6 @@ public abstract class FavoritesAdapter<T extends FavoritesItem> extends ArrayAda
     public FavoritesAdapter(Context context, int searchType) {
         super(context, 0);
         mInflater = LayoutInflater.from(context);
-        mSearchType = searchType;
     }
 
     protected abstract Class<? extends FavoritesItem> getItemClass();
@@ -58,10 +53,11 @@ public abstract class FavoritesAdapter<T extends FavoritesItem> extends ArrayAda
 
     protected abstract boolean isSortable();
 
-    public void registerFavoritesLoadedListener(LoadingStateListener listener) {
-        if (!mLoadingListeners.contains(listener)) {
-            mLoadingListeners.add(listener);
-        }
+    /**
+     * @return false when the listener was registered already
+     */
+    public boolean registerFavoritesLoadedListener(LoadingStateListener listener) {
+        return !mLoadingListeners.contains(listener) && mLoadingListeners.add(listener);
     }
 
     public void unregisterFavoritesLoadedListener(LoadingStateListener listener) {

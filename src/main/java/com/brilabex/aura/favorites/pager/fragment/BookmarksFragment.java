@@ -102,10 +102,13 @@ public class BookmarksFragment extends PagerFavoritesFragment implements SwipeRe
                 // the keyboard open.
                 if (list.getCount() > 0 && !query.isEmpty()) {
                     NaviNativeActivity.hideKeyboard(mSearchView.getWindowToken());
-                    // The first real row sits right after the header views, so the header count is
-                    // its adapter position. With the home/work header removed during a search,
-                    // this is 0.
+                    // The first favorite that matches is the first enabled row after the header
+                    // views (none during a search): section header rows are skipped. Without a
+                    // match this stops at the footer row, whose null item onListItemClick skips.
                     int position = list.getHeaderViewsCount();
+                    while (position < list.getCount() - 1 && !list.getAdapter().isEnabled(position)) {
+                        position++;
+                    }
                     // getChildAt takes a visible-child index, so the passed view is the first row
                     // only while the list is scrolled to the top.
                     onListItemClick(list, list.getChildAt(position), position, 0);

@@ -118,6 +118,17 @@ abstract public class PagerFavoritesFragment extends ListFragment implements
 	}
 
 	@Override
+	public void onViewCreated(View view, Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
+		final FavoritesAdapter adapter = ((FavoritesAdapter) getListAdapter());
+		// A view rebuilt without a new onCreate listens again and loads anew, with the empty query
+		// of its new search view.
+		if (adapter.registerFavoritesLoadedListener(this)) {
+			adapter.query(null);
+		}
+	}
+
+	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
 		CrashlyticsHelper.logDebug(getClass().getName(), "destroy view " + getClass().getName());

@@ -11,7 +11,6 @@ import java.util.Comparator;
 public class BookmarksListItem extends FavoritesItem {
 
     private final int mMemoType;
-    private final int mIcon;
     private final int mPoiCategory;
     private final int mOrder;
 
@@ -25,7 +24,6 @@ public class BookmarksListItem extends FavoritesItem {
                              int memoType, int icon, int poiCategory, int order) {
         super(displayName, address, mapSel, memoId);
         mMemoType = memoType;
-        mIcon = icon;
         mPoiCategory = poiCategory;
         mOrder = order;
     }
@@ -37,16 +35,8 @@ public class BookmarksListItem extends FavoritesItem {
         return MemoItem.EMemoType.fromValue(mMemoType);
     }
 
-    public int getIcon() {
-        return mIcon;
-    }
-
     public int getPoiCategory() {
         return mPoiCategory;
-    }
-
-    public int getOrder() {
-        return mOrder;
     }
 
     /**

@@ -21,6 +21,7 @@ import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.StructuredPostal;
 import android.provider.Settings;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -196,6 +197,13 @@ public class ContactsFragmentTest {
         ((FavoritesAdapter) tab.getListAdapter()).reinitializeCoreSearch();
         ShadowLooper.idleMainLooper();
         assertEquals("A|Zoe Adams|N|Adam Novak", rows(tab));
+        // Going to the bookmarks tab and back rebuilds the tab's view, which shows the rows again.
+        ViewPager pager = tab.getParentFragment().getView().findViewById(R.id.favorites_pager);
+        pager.setCurrentItem(0, false);
+        ShadowLooper.idleMainLooper();
+        pager.setCurrentItem(2, false);
+        ShadowLooper.idleMainLooper();
+        assertEquals(View.VISIBLE, tab.getListView().getVisibility());
 
         click(tab, 1);
         assertEquals(1, mResults.size());

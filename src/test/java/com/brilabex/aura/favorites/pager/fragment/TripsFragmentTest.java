@@ -8,18 +8,23 @@ import static org.robolectric.shadows.ShadowLooper.idleMainLooper;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.ListFragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.brilabex.aura.activity.NaviNativeActivity;
 import com.brilabex.aura.activity.utils.Fragments;
+import com.brilabex.aura.data.LongPosition;
 import com.brilabex.aura.favorites.fragment.FavoritesFragment;
 import com.brilabex.aura.helper.EventReceivers.ComponentEventsReceiver;
+import com.brilabex.aura.map.MemoManager;
+import com.brilabex.aura.map.data.MemoItem.EMemoType;
 import com.brilabex.aura.network.ComponentManager;
 import com.brilabex.aura.route.RouteManager;
 import com.brilabex.aura.route.data.RouteNavigateData;
@@ -182,6 +187,8 @@ public class TripsFragmentTest {
     public void tripsTabShowsTutorialEmptyTextAndSortedTripsAndOpensDetail() throws Exception {
         final String url = System.getProperty("travel.api.url");
         System.setProperty("travel.api.url", url + "/down");
+        MemoManager.nativeAddPlugin(mActivity, LongPosition.fromLatitudeLongitude(47.5, 19.04), "Budapest", EMemoType.memoTravelFavorites);
+        idleMainLooper();
         final Bundle args = new Bundle();
         args.putInt("page_index", 1);
         Fragments.getBuilder(mActivity, R.id.layer_overlay).forClass(FavoritesFragment.class).withTag("favorites").setData(args).replace();
@@ -191,9 +198,12 @@ public class TripsFragmentTest {
         pager.measure(0, 0);
         final TripsFragment trips = (TripsFragment) fragment("favorites").getChildFragmentManager()
                 .findFragmentByTag("android:switcher:" + R.id.favorites_pager + ":1");
+        final ListAdapter bookmarks = ((ListFragment) fragment("favorites").getChildFragmentManager()
+                .findFragmentByTag("android:switcher:" + R.id.favorites_pager + ":0")).getListAdapter();
         final SwipeRefreshLayout refresh = trips.getView().findViewById(R.id.tripsSwipeRefreshLayout);
         // The favorites screen logs the tab's state once the first sync has ended.
         waitFor(() -> !refresh.isRefreshing());
+        assertEquals(2, bookmarks.getCount());
         assertEquals("Trips tab {state=User not synced, from local app=true}", lastLog());
         final RecyclerView list = list(trips, R.id.tripsRecyclerView);
         assertTrue(row(list, 0) instanceof TutorialView);
@@ -203,6 +213,8 @@ public class TripsFragmentTest {
         trips.onRefresh();
         waitFor(() -> !refresh.isRefreshing());
         assertEquals(mActivity.getString(R.string.anui_favorites_trips_empty_text), texts(list(trips, R.id.tripsRecyclerView)).get(0));
+        // The sync left no travel favorite: the bookmarks tab drops its travel rows.
+        assertEquals(0, bookmarks.getCount());
 
         // The next sync runs by itself five minutes later.
         writeData("3", String.format(TRIPS, ""),
