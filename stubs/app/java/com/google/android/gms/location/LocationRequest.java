@@ -28,17 +28,11 @@ public final class LocationRequest {
      * @param millis how often fixes are wanted, in milliseconds
      */
     public LocationRequest setInterval(long millis) {
-        if (millis < 0) {
-            throw new IllegalArgumentException("invalid interval: " + millis);
-        }
         mInterval = millis;
         return this;
     }
 
     public LocationRequest setFastestInterval(long millis) {
-        if (millis < 0) {
-            throw new IllegalArgumentException("invalid interval: " + millis);
-        }
         return this;
     }
 

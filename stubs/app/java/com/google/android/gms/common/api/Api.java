@@ -6,15 +6,4 @@ package com.google.android.gms.common.api;
  * LocationServices.API.
  */
 public final class Api {
-
-    private final String mName;
-
-    public Api(String name) {
-        mName = name;
-    }
-
-    @Override
-    public String toString() {
-        return mName;
-    }
 }
