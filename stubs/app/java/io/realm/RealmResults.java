@@ -11,7 +11,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * Stand-in for Realm's io.realm.RealmResults: the live answer of a query. It is run again when
  * read after a commit (on the main looper: once the commit has been told there), sorted by a
  * field if asked. An async answer is empty until it has loaded on the main looper; listeners
- * are told then and after each commit.
+ * are told then and after each commit, unless the query's Realm has been closed.
  */
 public class RealmResults<E extends RealmObject> extends AbstractList<E> implements OrderedRealmCollection<E> {
     private final RealmQuery<E> mQuery;
@@ -109,6 +109,9 @@ public class RealmResults<E extends RealmObject> extends AbstractList<E> impleme
     }
 
     private void notifyListeners() {
+        if (mQuery.isRealmClosed()) {
+            return;
+        }
         for (RealmChangeListener<RealmResults<E>> listener : mListeners) {
             listener.onChange(this);
         }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.shadows.ShadowLooper.idleMainLooper;
 
 import android.os.Bundle;
+import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.ListFragment;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -300,5 +301,38 @@ public class TripsFragmentTest {
         idleMainLooper(2, TimeUnit.SECONDS);
         assertEquals(4, button.getState());
         assertTrue(ComponentManager.getInstalledIsoCodes().containsAll(Arrays.asList("AT", "HU")));
+    }
+
+    private TripsFragment openTripsTab() {
+        mActivity.findViewById(R.id.action_bookmark).performClick();
+        idleMainLooper();
+        final View favorites = fragment("fragment_favorites_tag").getView();
+        ((TabLayout) favorites.findViewById(R.id.favorites_tabs)).getTabAt(1).select();
+        favorites.findViewById(R.id.favorites_pager).measure(0, 0);
+        return (TripsFragment) fragment("fragment_favorites_tag").getChildFragmentManager()
+                .findFragmentByTag("android:switcher:" + R.id.favorites_pager + ":1");
+    }
+
+    @Test
+    public void tripsTabClosedAfterItsViewWasRebuiltIgnoresLaterSyncs() throws Exception {
+        writeData("1", String.format(TRIPS, ""), "");
+        TripsFragment trips = openTripsTab();
+        waitFor(() -> !((SwipeRefreshLayout) trips.getView().findViewById(R.id.tripsSwipeRefreshLayout)).isRefreshing());
+        // The trip detail replaces the favorites screen; Back builds the tab's view again.
+        row(list(trips, R.id.tripsRecyclerView), 1).performClick();
+        idleMainLooper();
+        assertEquals("Summer", title(fragment("fragment_travel_trip")));
+        mActivity.onBackPressed();
+        idleMainLooper();
+        final SwipeRefreshLayout refresh = trips.getView().findViewById(R.id.tripsSwipeRefreshLayout);
+        waitFor(() -> !refresh.isRefreshing());
+        mActivity.onBackPressed();
+        idleMainLooper();
+        assertNull(fragment("fragment_favorites_tag"));
+
+        writeData("3", String.format(TRIPS, "").replace("Summer", "Winter"), "{'timestamp':'2','type':'trip','id':'t1'}");
+        sync();
+        final TripsFragment reopened = openTripsTab();
+        waitFor(() -> texts(list(reopened, R.id.tripsRecyclerView)).contains("Winter"));
     }
 }
