@@ -253,9 +253,9 @@ public class Bump {
     }
 
     private byte getGravityAndLabel(boolean hasGravitySensor, int label) {
-        // Bit 1 carries gravity sensor presence and the label is ORed in unmasked, so a label of 2
-        // or more, or the default -1, overlaps the flag bit.
-        return (byte) ((hasGravitySensor ? 2 : 0) | label);
+        // Bit 1 carries gravity sensor presence and bit 0 the label; the label is masked to its
+        // bit, so the default -1 or a label of 2 or more can't overwrite the gravity flag.
+        return (byte) ((hasGravitySensor ? 2 : 0) | (label & 1));
     }
 
     /**

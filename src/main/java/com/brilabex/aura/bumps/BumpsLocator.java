@@ -55,8 +55,10 @@ public class BumpsLocator implements LocationChangeListener {
         } else {
             float distance = newLocation.distanceTo(mLastKnownLocation);
             float timeDelta = newLocation.getTime() - mLastKnownLocation.getTime();
-            // Time delta is in milliseconds; a 0 ms gap gives infinity, which the 300 cap then
-            // limits.
+            // Time delta is in milliseconds; a 0 ms gap gives no speed, so the last one is kept.
+            if (timeDelta == 0) {
+                return mLastKnownVelocity;
+            }
             speed = distance / (timeDelta/1000);
         }
         // Convert from m/s to km/h

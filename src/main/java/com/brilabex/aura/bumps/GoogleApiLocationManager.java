@@ -76,11 +76,13 @@ public class GoogleApiLocationManager implements GoogleApiClient.ConnectionCallb
     }
 
     public void disconnect() {
-        // Does nothing unless the client is connected, including while a connect is still pending.
+        // A connect still pending is dropped too, so it can't start updates later.
         if (mGoogleApiClient != null && mGoogleApiClient.isConnected()) {
             LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
             mGoogleApiClient.disconnect();
             CrashlyticsHelper.logInfo(BUMPS_DETECTOR_TAG, "GoogleApiLocationManager disconnect");
+        } else if (mGoogleApiClient != null) {
+            mGoogleApiClient.disconnect();
         }
     }
 }

@@ -78,8 +78,8 @@ public class RoadQualityStack {
     private void updateFences(float lowerAccelerationValue, float upperAccelerationValue, float calculatedAccelerationRange) {
         // Up to MIN_RANGE the fixed ±8 fences apply. Above it, the fences are quartile ∓ 1.5 ×
         // range, e.g. Q1=-1, Q3=1, range 2 gives -4 and 4.
-        mLowerStackFence = mCurrentAccelerationRange > MIN_RANGE ? lowerAccelerationValue - (IQR_COEFFICIENT * calculatedAccelerationRange) : DEFAULT_LOWER_FENCE;
-        mUpperStackFence = mCurrentAccelerationRange > MIN_RANGE ? upperAccelerationValue + (IQR_COEFFICIENT * calculatedAccelerationRange) : DEFAULT_UPPER_FENCE;
+        mLowerStackFence = calculatedAccelerationRange > MIN_RANGE ? lowerAccelerationValue - (IQR_COEFFICIENT * calculatedAccelerationRange) : DEFAULT_LOWER_FENCE;
+        mUpperStackFence = calculatedAccelerationRange > MIN_RANGE ? upperAccelerationValue + (IQR_COEFFICIENT * calculatedAccelerationRange) : DEFAULT_UPPER_FENCE;
     }
 
     private void removeOldEntities(long minOfVisibleTime) {

@@ -263,5 +263,10 @@ public class BumpsDetectorServiceTest {
         assertArrayEquals(new short[]{45, 360, 1500, -2000, 32767, 0, 0, 9800, 0, 1250}, fields);
         bytes.position(15 + 38);
         assertEquals(100, bytes.get());
+
+        // An unlabelled bump keeps the gravity flag beside the label bit.
+        final Bump unlabelled = new Bump(true);
+        unlabelled.addEntity(new AccEntity.AccEntityBuilder().locator(locator).timestamp(1000).build());
+        assertEquals(2, unlabelled.toByteArray()[2] & ~1);
     }
 }
