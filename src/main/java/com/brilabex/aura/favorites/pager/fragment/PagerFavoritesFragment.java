@@ -299,9 +299,10 @@ abstract public class PagerFavoritesFragment extends ListFragment implements
 		@Override
 		public boolean onQueryTextSubmit(String s) {
 			ListView listView = getListView();
-			// On submit with a non-empty query and at least one row, the first real item is opened
-			// as if clicked. Submitting with an empty query does nothing.
-			if(listView.getCount() > 0 && !s.isEmpty()) {
+			// On submit with a non-empty query and at least one item row (header and footer views
+			// aside), the first real item is opened as if clicked. Submitting with an empty query
+			// does nothing.
+			if(listView.getCount() > listView.getHeaderViewsCount() + listView.getFooterViewsCount() && !s.isEmpty()) {
 				NaviNativeActivity.hideKeyboard(mSearchView.getWindowToken());
 
 				int firstItemPosition = getFirstItemPosition(listView);

@@ -82,7 +82,7 @@ public class TravelTripDetailFragment extends AbstractScreenFragment implements 
     private DownloadMissingMapsView mMissingMapsButton;
     private Set<String> mInstalledIsoCodes;
     private CoordinatorLayout mRootView;
-    private List<String> mMissingMaps;
+    private List<String> mMissingMaps = new ArrayList<>();
     private boolean mCheckingTripValidity = false;
     private int mInstalledMaps = 0;
     private int mTotalMaps = 0;
@@ -185,13 +185,14 @@ public class TravelTripDetailFragment extends AbstractScreenFragment implements 
 
         ComponentEventsReceiver.unregisterEventsListener(this);
 
-        // The Realm opened in onCreate is closed here, balancing that open.
-        if (mRealm != null) {
-            mRealm.close();
-        }
-
+        // The listener is removed before the Realm opened in onCreate is closed, balancing that
+        // open: a closed Realm's objects can no longer be used.
         if (mTripDetail != null) {
             mTripDetail.removeChangeListener(this);
+        }
+
+        if (mRealm != null) {
+            mRealm.close();
         }
     }
 
@@ -199,7 +200,10 @@ public class TravelTripDetailFragment extends AbstractScreenFragment implements 
     public void onChange(BrilabexTravelTripDetail element) {
         // The missing-map set is recomputed against ISO codes captured once in onCreate, so maps
         // installed since then are only reflected through onMapAdded.
-        mMissingMaps = element.getMissingMaps(mInstalledIsoCodes);
+        // The fields of an invalid object can't be read, so the last missing maps stay.
+        if (element.isValid()) {
+            mMissingMaps = element.getMissingMaps(mInstalledIsoCodes);
+        }
         mAdapter.setMissingMaps(mMissingMaps);
         // The button state is chosen before validity is checked, so it is updated on every change
         // notification.
@@ -234,7 +238,10 @@ public class TravelTripDetailFragment extends AbstractScreenFragment implements 
     @Override
     public void onItineraryItemClick(final BrilabexTravelItineraryItem item) {
         // The map check runs asynchronously. The search-result fragment opens only when the
-        // position has map data.
+        // position has map data; an item without a place or location opens nothing.
+        if (item.getPlace() == null || item.getPlace().getLocation() == null) {
+            return;
+        }
         final LongPosition position = item.getPlace().getLocation().toLongPosition();
         PositionInfo.nativeHasNavSelAsync(position, hasMap -> {
             if (!hasMap) {
@@ -319,6 +326,10 @@ public class TravelTripDetailFragment extends AbstractScreenFragment implements 
      */
     protected void loadTripAsync() {
         if (mRealm != null) {
+            // A view built again replaces the earlier result, which stops calling back.
+            if (mTripDetail != null) {
+                mTripDetail.removeChangeListener(this);
+            }
             mTripDetail = mRealm.where(BrilabexTravelTripDetail.class)
                     .equalTo("mId", mTripDetailId)
                     .findFirstAsync();

@@ -83,7 +83,10 @@ public class TripsFragment extends AbstractFragment implements SwipeRefreshLayou
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         recyclerView.addItemDecoration(new DividerItemDecoration(ContextCompat.getDrawable(getContext(), R.drawable.divider_trips)));
         // The async query returns at once, possibly still empty; the change listener updates the
-        // screen when results arrive.
+        // screen when results arrive. A view built again replaces the earlier results' listener.
+        if (mTrips != null) {
+            mTrips.removeChangeListener(this);
+        }
         mTrips = mRealm.where(BrilabexTravelTripDetail.class).findAllAsync().sort("mStartDate");
         mTrips.addChangeListener(this);
         mAdapter = new TripsAdapter(mTrips, this);

@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import com.brilabex.aura.helper.UiUtils;
 import com.brilabex.aura.map.PositionInfo;
 import com.brilabex.aura.travel.api.BrilabexTravelItineraryItem;
+import com.brilabex.aura.travel.api.BrilabexTravelPlace;
 import com.brilabex.aura.views.font_specials.STextView;
 import com.brilabex.aura_voucher.R;
 
@@ -163,9 +164,10 @@ public class TripItineraryAdapter extends RecyclerView.Adapter<RecyclerView.View
 
         public void update(BrilabexTravelItineraryItem itineraryItem) {
             mItineraryItem = itineraryItem;
-            final String title = itineraryItem.getPlace().getName();
+            final BrilabexTravelPlace place = itineraryItem.getPlace();
+            final String title = place != null ? place.getName() : null;
             mTitleView.setCoreText(title);
-            final String iso = itineraryItem.getPlace().getIso();
+            final String iso = place != null ? place.getIso() : null;
             // An item without an ISO code is never flagged as missing a map.
             boolean mapMissing = mMissingMaps != null && iso != null && mMissingMaps.contains(iso);
 

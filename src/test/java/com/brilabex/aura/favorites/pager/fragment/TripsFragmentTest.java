@@ -32,6 +32,7 @@ import com.brilabex.aura.route.data.RouteNavigateData;
 import com.brilabex.aura.route.fragment.RouteSelectionBaseFragment;
 import com.brilabex.aura.servers.IsoCodesServer;
 import com.brilabex.aura.servers.TravelApiServer;
+import com.brilabex.aura.store.data.OfflineMapEntry;
 import com.brilabex.aura.travel.BrilabexTravelDownloader;
 import com.brilabex.aura.utils.RealmUtils;
 import com.brilabex.aura.views.DownloadMissingMapsView;
@@ -65,7 +66,7 @@ public class TripsFragmentTest {
     // Bratislava and Kosice lie in Slovakia (installed), Salzburg in Austria, Budapest in Hungary.
     private static final String PLACES = "'places':[{'id':'ba','name':'Bratislava','location':{'lat':48.14,'lng':17.11}},"
             + "{'id':'ke','name':'Kosice','location':{'lat':48.72,'lng':21.26}},{'id':'sz','name':'Salzburg','location':{'lat':47.8,'lng':13.04}},"
-            + "{'id':'bu','name':'Budapest','location':{'lat':47.5,'lng':19.04}}]";
+            + "{'id':'bu','name':'Budapest','location':{'lat':47.5,'lng':19.04}},{'id':'nl','name':'Nowhere'}]";
     private static final String TRIPS = "{'id':'t1','name':'Summer','starts_on':'2019-07-01','ends_on':'2019-07-04','days':[{'itinerary':["
             + item("ba", "car") + "," + item("ke", "pedestrian") + "]},{},{'itinerary':[" + item("sz", null) + "," + item("bu", null)
             + "]},{'itinerary':[]}]},{'id':'t2','name':'Weekend','starts_on':'2019-06-01','ends_on':'2019-06-01',%s'days':[{'itinerary':["
@@ -270,6 +271,25 @@ public class TripsFragmentTest {
                 "{'timestamp':'2','type':'trip','id':'t2','is_deleted':true}");
         detail.onRefresh();
         waitFor(() -> fragment("fragment_travel_trip") == null);
+    }
+
+    @Test
+    public void itemsWithoutPlaceOrLocationOpenNothingAndAMapAddedWhileTheTripLoadsIsTaken() throws Exception {
+        writeData("1", String.format(TRIPS, "") + ",{'id':'t3','name':'Lost','starts_on':'2019-08-01','ends_on':'2019-08-01',"
+                + "'days':[{'itinerary':[" + item("nl", null) + ",{}]}]}", "");
+        sync();
+        final Bundle bundle = new Bundle();
+        bundle.putString("key-trip-detail-id", "t3");
+        Fragments.getBuilder(mActivity, R.id.layer_overlay).forClass(TravelTripDetailFragment.class)
+                .withTag("fragment_travel_trip").addToBackStack(true).setData(bundle).replace();
+        ComponentEventsReceiver.onMapAdded(new OfflineMapEntry("AT", "Austria", 1));
+        idleMainLooper();
+        final RecyclerView list = list(fragment("fragment_travel_trip"), R.id.recycleView);
+        assertEquals(Arrays.asList("Thursday, 01 Aug", "Show route", "Nowhere", ""), texts(list));
+        row(list, 1).performClick();
+        row(list, 2).performClick();
+        idleMainLooper();
+        assertNull(fragment("full_text_search_result"));
     }
 
     @Test
