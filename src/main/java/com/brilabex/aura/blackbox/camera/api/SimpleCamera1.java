@@ -137,8 +137,10 @@ public class SimpleCamera1 extends SimpleCameraImpl implements MediaRecorder.OnI
                 mCamera.setPreviewTexture(surface);
                 mCamera.startPreview();
             }
+            mCallback.onCameraOpened();
         } catch (Exception e) {
             CrashlyticsHelper.logException(getClass().getName(), "startPreview", e);
+            mCallback.onCameraOpenFailed();
         }
     }
 
@@ -212,6 +214,16 @@ public class SimpleCamera1 extends SimpleCameraImpl implements MediaRecorder.OnI
         } catch (RuntimeException e) {
             CrashlyticsHelper.logException(getClass().getName(), "startRecording", e, true);
 
+            // The recorder that failed is released and the camera taken back from it.
+            mRecorder.release();
+            mRecorder = null;
+            if (mCamera != null) {
+                try {
+                    mCamera.lock();
+                } catch (RuntimeException lockException) {
+                    CrashlyticsHelper.logException(getClass().getName(), "camera.lock", lockException);
+                }
+            }
             mIsRecording = false;
             mCallback.onStartRecordingFailed();
         }
