@@ -285,7 +285,10 @@ public class VoiceInputFragment extends AbstractScreenFragment implements Recogn
         Context context = getContext();
 
         // A new recognizer is created on every start, including retries. The previous instance is
-        // not stopped or destroyed here.
+        // destroyed first; the last one is destroyed with the view.
+        if (mSpeechRecognizer != null) {
+            mSpeechRecognizer.destroy();
+        }
         mSpeechRecognizer = SpeechRecognizer.createSpeechRecognizer(context);
         mSpeechRecognizer.setRecognitionListener(this);
         Intent speechIntent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
@@ -491,6 +494,7 @@ public class VoiceInputFragment extends AbstractScreenFragment implements Recogn
     @Override
     public void onDestroyView() {
         ((NaviNativeActivity) getActivity()).unregisterBackPressedListener(this);
+        mSpeechRecognizer.destroy();
         super.onDestroyView();
     }
 

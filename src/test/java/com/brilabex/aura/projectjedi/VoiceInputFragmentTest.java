@@ -212,11 +212,15 @@ public class VoiceInputFragmentTest {
 
         screen.getView().findViewById(R.id.voiceInputMic).performClick();
         ShadowLooper.idleMainLooper();
-        assertNotSame(first, ShadowSpeechRecognizer.getLatestSpeechRecognizer());
+        final SpeechRecognizer second = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
+        assertNotSame(first, second);
+        // Each recognizer is destroyed once replaced, the last one with the screen.
+        assertTrue(shadowOf(first).isDestroyed());
         assertEquals(R.drawable.ic_mic, micIcon(screen));
         speak("close");
         assertSame(screen, overlay());
         ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
         assertNull(overlay());
+        assertTrue(shadowOf(second).isDestroyed());
     }
 }
