@@ -16,7 +16,7 @@ public class AccAnalyzer implements BumpsSensorCallback {
     private final List<AccEntity> mBuffer;
     private List<Bump> mBumps;
     private final int ONE_MINUTE = 60 * 1000;
-    private float mThreshold = 100L;
+    private float mThreshold = 100;
     private long mLastOverThresholdTimestamp = 0;
     private long mLastSetBumpTimestamp = 0;
     private int mIDCounter = 0;
@@ -110,9 +110,9 @@ public class AccAnalyzer implements BumpsSensorCallback {
      */
     private void setBumpLabels(List<AccEntity> buffer, AccEntity accEntity, int maxTimeDifference, long lastOverThresholdTimestamp) {
         if (buffer != null && buffer.size() > 0) {
-            AccEntity sameBuffer = buffer.get(buffer.size() - 1);
+            AccEntity previousEntity = buffer.get(buffer.size() - 1);
             if (accEntity.isBump()) {
-                if (sameBuffer.isBump() && mBumps.size() > 0) {
+                if (previousEntity.isBump() && mBumps.size() > 0) {
                     addDataToBump(accEntity, mBumps.get(mBumps.size() - 1));
                 } else if (isCloseToLastBump(accEntity.getTimestamp(), mLastSetBumpTimestamp, maxTimeDifference) && mBumps.size() > 0) {
                     joinDataToBump(accEntity, mBumps.get(mBumps.size() - 1), buffer);
@@ -127,7 +127,7 @@ public class AccAnalyzer implements BumpsSensorCallback {
                     }
                 }
             } else {
-                if (sameBuffer.isBump()) {
+                if (previousEntity.isBump()) {
                     if (isCloseToLastBump(accEntity.getTimestamp(), lastOverThresholdTimestamp, maxTimeDifference) && mBumps.size() > 0) {
                         addDataToBump(accEntity, mBumps.get(mBumps.size() - 1));
                     } else {
@@ -218,13 +218,13 @@ public class AccAnalyzer implements BumpsSensorCallback {
         }
     }
 
-    private float getThreshold(float threshold, float velocity, float bumpIndex) {
+    private float getThreshold(float threshold, float velocity, float averageRange) {
         // A velocity of -1 or a zero range keeps the previous threshold.
-        if (velocity == -1 || bumpIndex == 0) {
+        if (velocity == -1 || averageRange == 0) {
             return threshold;
         }
         float newThreshold = (float) Math.exp(velocity * BumpsDetectorConfig.getVelocityCoefficient()) +
-                bumpIndex * BumpsDetectorConfig.getRangeCoefficient();
+                averageRange * BumpsDetectorConfig.getRangeCoefficient();
 
         // Too many bumps in the last minute raise the threshold by 10% and trim the list to one
         // below the limit.
@@ -251,17 +251,17 @@ public class AccAnalyzer implements BumpsSensorCallback {
 
     private int bumpsCountInLastMinute(List<Bump> bumps) {
         if (bumps.size() > 0) {
-            int index = 0;
+            int count = 0;
             // Counts from the newest bump and stops at the first one older than a minute, assuming
             // the list is in time order.
             for (int lastIndex = bumps.size() - 1; lastIndex >= 0; lastIndex--) {
                 if (Math.abs(bumps.get(lastIndex).getTimestamp() - getCurrentTimestamp()) <= ONE_MINUTE) {
-                    index++;
+                    count++;
                 } else {
                     break;
                 }
             }
-            return index;
+            return count;
         }
         return 0;
     }

@@ -207,12 +207,12 @@ public class AccEntity {
         }
     }
 
-    private static float getPriorityFromGravity(float gravityX, float totalGravityAcceleration) {
+    private static float getPriorityFromGravity(float gravity, float totalGravityAcceleration) {
         // With no gravity reading all weights are 0, so vertical acceleration is 0.
         if (totalGravityAcceleration == 0.0f) {
             return 0.0f;
         }
-        return (gravityX * gravityX) / (totalGravityAcceleration * totalGravityAcceleration);
+        return (gravity * gravity) / (totalGravityAcceleration * totalGravityAcceleration);
     }
 
     private static boolean isBetween(float value, float min, float max) {

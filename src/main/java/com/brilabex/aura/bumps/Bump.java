@@ -225,11 +225,11 @@ public class Bump {
             number *= 10;
         }
         long res = Math.round(number);
-        if (res > 2147483647) {
-            res = 2147483647;
+        if (res > Integer.MAX_VALUE) {
+            res = Integer.MAX_VALUE;
         }
-        if (res < -2147483648) {
-            res = -2147483648;
+        if (res < Integer.MIN_VALUE) {
+            res = Integer.MIN_VALUE;
         }
         return (int) res;
     }
@@ -243,11 +243,11 @@ public class Bump {
             number *= 10;
         }
         int tmp = Math.round(number);
-        if (tmp > 32767) {
-            tmp = 32767;
+        if (tmp > Short.MAX_VALUE) {
+            tmp = Short.MAX_VALUE;
         }
-        if (tmp < -32768) {
-            tmp = -32768;
+        if (tmp < Short.MIN_VALUE) {
+            tmp = Short.MIN_VALUE;
         }
         return (short) tmp;
     }
@@ -262,11 +262,11 @@ public class Bump {
      * Saturates instead of wrapping, so a count of 40000 is written as 32767.
      */
     private static short intToShort(int number) {
-        if (number > 32767) {
-            number = 32767;
+        if (number > Short.MAX_VALUE) {
+            number = Short.MAX_VALUE;
         }
-        if (number < -32768) {
-            number = -32768;
+        if (number < Short.MIN_VALUE) {
+            number = Short.MIN_VALUE;
         }
         return (short) number;
     }

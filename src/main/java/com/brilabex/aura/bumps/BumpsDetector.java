@@ -142,8 +142,8 @@ public class BumpsDetector implements BumpsDetectorInterface {
         BumpsDetectorConfig.setStackNewPriority(stackNewPriority);
     }
 
-    private void schedulePeriodicTask(long hourInterval, long halfHourInterval, Bundle bundle) {
-        PeriodicTask task = createPeriodicTask(hourInterval, halfHourInterval, bundle);
+    private void schedulePeriodicTask(long period, long flex, Bundle bundle) {
+        PeriodicTask task = createPeriodicTask(period, flex, bundle);
         mGcmNetworkManager.schedule(task);
     }
 
@@ -151,13 +151,13 @@ public class BumpsDetector implements BumpsDetectorInterface {
      * Update-current replaces an existing task with the same tag, so recreating the detector does
      * not stack tasks. Network type 1 is passed as a raw constant.
      */
-    PeriodicTask createPeriodicTask(long hourInterval, long halfHourInterval, Bundle bundle) {
+    PeriodicTask createPeriodicTask(long period, long flex, Bundle bundle) {
         return new PeriodicTask.Builder()
                 .setService(RoadQualityDataSender.class)
                 .setTag("BUMPS")
                 .setUpdateCurrent(true)
-                .setPeriod(hourInterval)
-                .setFlex(halfHourInterval)
+                .setPeriod(period)
+                .setFlex(flex)
                 .setRequiredNetwork(1)
                 .setExtras(bundle)
                 .build();

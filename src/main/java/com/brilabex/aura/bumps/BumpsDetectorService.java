@@ -57,11 +57,11 @@ public class BumpsDetectorService extends Service implements BumpsServiceInterfa
             switch (msg.what) {
                 case 1:
                     long bumpTimestamp = msg.getData().getLong("BUMP TIMESTAMP");
-                    long labelTimestmap = msg.getData().getLong("LABEL TIMESTAMP");
+                    long labelTimestamp = msg.getData().getLong("LABEL TIMESTAMP");
                     int id = msg.getData().getInt("BUMP ID");
                     int label = msg.getData().getInt("BUMP LABEL");
 
-                    mBumpsDetector.labelData(label, id, bumpTimestamp, labelTimestmap);
+                    mBumpsDetector.labelData(label, id, bumpTimestamp, labelTimestamp);
 
                     break;
                 default:

@@ -109,11 +109,11 @@ public class RoadQualityDataSender extends GcmTaskService {
             connection.setRequestProperty("Content-Type", "application/octet-stream");
             // Tells the server which payload layout the bytes follow.
             connection.setRequestProperty("Format-Version", String.valueOf(FORMAT_VERSION));
-            String android_id = Settings.Secure.getString(getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID);
-            if (android_id != null) {
+            String androidId = Settings.Secure.getString(getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID);
+            if (androidId != null) {
                 // The partition key is the MD5 hex of ANDROID_ID, so one device's messages share a
                 // key and the raw ID is not sent. The header is omitted when ANDROID_ID is null.
-                connection.setRequestProperty("BrokerProperties", String.format(Locale.ENGLISH, "{\"PartitionKey\":\"%s\"}", hashMD5(android_id)));
+                connection.setRequestProperty("BrokerProperties", String.format(Locale.ENGLISH, "{\"PartitionKey\":\"%s\"}", hashMD5(androidId)));
             }
             connection.setRequestProperty("Authorization", SHARED_ACCESS_SIGNATURE);
             outputStream = new DataOutputStream(connection.getOutputStream());
@@ -145,7 +145,7 @@ public class RoadQualityDataSender extends GcmTaskService {
     private static String hashMD5(String string) {
         String md5 = string;
         try {
-            MessageDigest digest = java.security.MessageDigest.getInstance("MD5");
+            MessageDigest digest = MessageDigest.getInstance("MD5");
             byte[] bytes = digest.digest(string.getBytes());
             StringBuilder stringBuilder = new StringBuilder();
             for (byte b : bytes) {

@@ -62,11 +62,11 @@ public class RoadQualityStack {
     private void updateCurrentAccelerationRange() {
         // Quartile indices: 3 samples give round(1.0)-1=0 and round(3.0)-1=2. 7 samples give 1 and
         // 5.
-        final int lowerFraction = Math.round((mEntities.size() + 1) * 0.25F) - 1;
-        float lowerAccelerationValue = mEntities.get(lowerFraction).getVerticalAcceleration();
+        final int lowerQuartileIndex = Math.round((mEntities.size() + 1) * 0.25F) - 1;
+        float lowerAccelerationValue = mEntities.get(lowerQuartileIndex).getVerticalAcceleration();
 
-        final int upperFraction = Math.round((mEntities.size() + 1) * 0.75F) - 1;
-        float upperAccelerationValue = mEntities.get(upperFraction).getVerticalAcceleration();
+        final int upperQuartileIndex = Math.round((mEntities.size() + 1) * 0.75F) - 1;
+        float upperAccelerationValue = mEntities.get(upperQuartileIndex).getVerticalAcceleration();
 
         float calculatedAccelerationRange = upperAccelerationValue - lowerAccelerationValue;
 
