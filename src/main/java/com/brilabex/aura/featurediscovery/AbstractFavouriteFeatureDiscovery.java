@@ -57,7 +57,7 @@ public abstract class AbstractFavouriteFeatureDiscovery implements FavoritesFrag
             data.clearRouteWaypoints(mActivity);
             RouteSummary.nativeCancelRouteAsync();
             args.putString("itinerary", ((RouteListItem) result).getItinerarPath());
-            gotToRouteSelectionFragment(args);
+            goToRouteSelectionFragment(args);
         } else if (result instanceof BookmarksListItem) {
             BookmarksListItem bookmarksListItem = (BookmarksListItem) result;
             Bundle bundle = new Bundle();
@@ -89,8 +89,8 @@ public abstract class AbstractFavouriteFeatureDiscovery implements FavoritesFrag
         } else {
             // Plain positions are first checked for a navigable selection; if none exists an error
             // toast is shown and nothing else changes.
-            PositionInfo.nativeHasNavSelAsync(result.getLongPosition(), hasNavSelCallback -> {
-                if (!hasNavSelCallback) {
+            PositionInfo.nativeHasNavSelAsync(result.getLongPosition(), hasNavSel -> {
+                if (!hasNavSel) {
                     SToast.makeText(mActivity, R.string.anui_error_compute_csEDiscontinuousNetwork, Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -123,7 +123,7 @@ public abstract class AbstractFavouriteFeatureDiscovery implements FavoritesFrag
                                 }
                             }
                         }
-                        gotToRouteSelectionFragment(args);
+                        goToRouteSelectionFragment(args);
                     }
                 });
             });
@@ -134,7 +134,7 @@ public abstract class AbstractFavouriteFeatureDiscovery implements FavoritesFrag
      * Replaces the base layer without a back-stack entry, so Back does not return to the
      * favourites overlay.
      */
-    private void gotToRouteSelectionFragment(Bundle args) {
+    private void goToRouteSelectionFragment(Bundle args) {
         Fragments.getBuilder(mActivity, R.id.layer_base)
                 .forClass(RouteSelectionBaseFragment.getActiveRouteSelectionClass())
                 .withTag("fragment_route_selection_tag")

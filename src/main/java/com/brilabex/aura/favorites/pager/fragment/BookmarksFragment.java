@@ -73,10 +73,10 @@ public class BookmarksFragment extends PagerFavoritesFragment implements SwipeRe
      * The adapter is built from the interface's context, so the fragment can be created before it
      * is attached to an activity.
      */
-    public static PagerFavoritesFragment newInstance(final FavoritesFragmentInterface fragmentInterface, boolean twoPane) {
+    public static PagerFavoritesFragment newInstance(final FavoritesFragmentInterface fragmentInterface, boolean firstLoaded) {
         final BookmarksFragment result = new BookmarksFragment();
         final BookmarksAdapter adapter = new BookmarksAdapter(fragmentInterface.getContext());
-        return initFragment(result, adapter, fragmentInterface, twoPane);
+        return initFragment(result, adapter, fragmentInterface, firstLoaded);
     }
 
     @Override
@@ -169,7 +169,7 @@ public class BookmarksFragment extends PagerFavoritesFragment implements SwipeRe
         setupHeader(mHeaderView);
 
         // Tag 0 identifies this list as the bookmarks page.
-        mListView.setTag(Integer.valueOf(0));
+        mListView.setTag(0);
 
         mSwipeRefreshLayout.setOnRefreshListener(this);
         mSwipeRefreshLayout.setEnabled(true);
@@ -181,16 +181,15 @@ public class BookmarksFragment extends PagerFavoritesFragment implements SwipeRe
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        final FloatingActionButton fab = (FloatingActionButton) view.findViewById(R.id.fab);
+        final FloatingActionButton fab = view.findViewById(R.id.fab);
         if (fab != null) {
-            final BookmarksFragment fragment = this;
             // When full-text search is available, a new favorite is picked on the map. Otherwise a
             // dialog is used, the same rule as for home and work.
             fab.setOnClickListener((View v) -> BrilabexHelper.isFTSAvailableAsync(result -> {
                 if (result) {
-                    fragment.goToSelectionMap(MemoItem.EMemoType.memoFavorites);
+                    goToSelectionMap(MemoItem.EMemoType.memoFavorites);
                 } else {
-                    fragment.showSetLocationDialog(MemoItem.EMemoType.memoFavorites);
+                    showSetLocationDialog(MemoItem.EMemoType.memoFavorites);
                 }
             }));
             fab.show();
@@ -213,7 +212,6 @@ public class BookmarksFragment extends PagerFavoritesFragment implements SwipeRe
         mWorkItem = headerView.findViewById(R.id.work_item);
         final View.OnClickListener homeWorkClickListener = new HomeWorkClickListener(this);
 
-        final BookmarksFragment bookmarksFragment = this;
         final View.OnLongClickListener homeWorkOnLongClickListener = (final View view) -> {
             PopupMenu popup = new SPopupMenu(view.getContext(), view, Gravity.NO_GRAVITY, 0, R.style.PopupMenu);
             popup.inflate(R.menu.favorites_home_work_menu);
@@ -228,12 +226,12 @@ public class BookmarksFragment extends PagerFavoritesFragment implements SwipeRe
                     case R.id.home_work_edit:
                         BrilabexHelper.isFTSAvailableAsync(result -> {
                             if (result) {
-                                bookmarksFragment.goToSelectionMap(type);
+                                goToSelectionMap(type);
                             } else {
-                                bookmarksFragment.showSetLocationDialog(type);
+                                showSetLocationDialog(type);
                             }
                         });
-                        bookmarksFragment.trackOverflow(type, "replace");
+                        trackOverflow(type, "replace");
                         break;
                     case R.id.home_work_remove:
                         switch (type) {
@@ -241,22 +239,22 @@ public class BookmarksFragment extends PagerFavoritesFragment implements SwipeRe
                                 // Each branch passes its own widget preference key to the
                                 // "clearItem" call below. The home branch uses the home key.
                                 widgetPrefKey = TrafficWidgetProvider.PREFERENCE_HOME_KEY;
-                                bookmarksFragment.updateItem(bookmarksFragment.mHomeItem, null, R.string.anui_search_fts_homework_set_home);
+                                updateItem(mHomeItem, null, R.string.anui_search_fts_homework_set_home);
                                 // A cleared row loses its menu until a new location is set.
                                 // onAddHome and onAddWork do not reattach it.
-                                bookmarksFragment.mHomeItem.setOnLongClickListener(null);
+                                mHomeItem.setOnLongClickListener(null);
                                 break;
                             case memoWork:
                                 widgetPrefKey = TrafficWidgetProvider.PREFERENCE_WORK_KEY;
-                                bookmarksFragment.updateItem(bookmarksFragment.mWorkItem, null, R.string.anui_search_fts_homework_set_work);
-                                bookmarksFragment.mWorkItem.setOnLongClickListener(null);
+                                updateItem(mWorkItem, null, R.string.anui_search_fts_homework_set_work);
+                                mWorkItem.setOnLongClickListener(null);
                                 break;
                         }
                         // The native memo is removed after the row is updated, so the UI change
                         // does not depend on the native call.
                         MemoManager.nativeRemoveAllMemoByType(view.getContext(), type);
-                        bookmarksFragment.getActivity().getContentResolver().call(WidgetDataProvider.getContentUri(), "clearItem", widgetPrefKey, null);
-                        bookmarksFragment.trackOverflow(type, "remove");
+                        getActivity().getContentResolver().call(WidgetDataProvider.getContentUri(), "clearItem", widgetPrefKey, null);
+                        trackOverflow(type, "remove");
                         break;
                     case R.id.home_work_shortcut:
                         MemoItem memoItem;
@@ -273,7 +271,7 @@ public class BookmarksFragment extends PagerFavoritesFragment implements SwipeRe
                         // This uses the memo fetched just now, not the one cached when the header
                         // was built.
                         ShortcutDialog.createShortcut(view.getContext(), memoItem.getStrData(), type, memoItem.getLongPosition());
-                        bookmarksFragment.trackOverflow(type, "create shortcut");
+                        trackOverflow(type, "create shortcut");
                         break;
                     default:
                         return false;
@@ -382,8 +380,8 @@ public class BookmarksFragment extends PagerFavoritesFragment implements SwipeRe
      * address and shows azure text and icon on a wild_sand background.
      */
     private void updateItem(View itemView, MemoItem item, @StringRes int resId) {
-        TextView text1 = (TextView) itemView.findViewById(R.id.text1);
-        TextView text2 = (TextView) itemView.findViewById(com.brilabex.traffic.R.id.text2);
+        TextView text1 = itemView.findViewById(R.id.text1);
+        TextView text2 = itemView.findViewById(com.brilabex.traffic.R.id.text2);
 
         final boolean itemValid = item != null;
         final Resources resources = getResources();
@@ -413,7 +411,7 @@ public class BookmarksFragment extends PagerFavoritesFragment implements SwipeRe
         @ColorInt final int textColor = UiUtils.getColor(context, textTintRes);
 
         text1.setTextColor(textColor);
-        ImageView icon = (ImageView) itemView.findViewById(com.brilabex.traffic.R.id.icon);
+        ImageView icon = itemView.findViewById(com.brilabex.traffic.R.id.icon);
         UiUtils.setTint(icon, iconTintColor);
         UiUtils.makeViewVisible(text2, itemValid, true);
         ViewCompat.setBackgroundTintList(icon, ColorStateList.valueOf(iconBgTintColor));

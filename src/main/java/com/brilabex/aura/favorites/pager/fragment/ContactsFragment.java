@@ -134,9 +134,9 @@ public class ContactsFragment extends PagerFavoritesFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.favorities_list_contacts, container, false);
 
-		mContactsList = (ListView) view.findViewById(android.R.id.list);
-		mEmptyTextView = (STextView) view.findViewById(R.id.emptyTextView);
-		mSmartProgressBar = (SmartProgressBar) view.findViewById(R.id.smartProgressBar);
+		mContactsList = view.findViewById(android.R.id.list);
+		mEmptyTextView = view.findViewById(R.id.emptyTextView);
+		mSmartProgressBar = view.findViewById(R.id.smartProgressBar);
 
 		mSmartProgressBar.setEmptyTextAndImageRes(R.string.anui_smartprogressbar_emptyContMessage, R.drawable.ic_sad_pin);
 		// Fast scroll stays visible so the user can jump through a long contact list

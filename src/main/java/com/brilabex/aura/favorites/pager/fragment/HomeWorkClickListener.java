@@ -60,8 +60,8 @@ class HomeWorkClickListener implements View.OnClickListener {
 
             // If the position is invalid, the tap does nothing.
             if (fragment.hasValidPosition(fragment.getView(), mapSelection.getPosition())) {
-                final TextView text1 = (TextView) v.findViewById(R.id.text1);
-                final TextView text2 = (TextView) v.findViewById(com.brilabex.traffic.R.id.text2);
+                final TextView text1 = v.findViewById(R.id.text1);
+                final TextView text2 = v.findViewById(com.brilabex.traffic.R.id.text2);
                 // The type value is used both as the memo type and as the icon id.
                 final int icon = type.getValue();
 

@@ -85,7 +85,7 @@ abstract public class PagerFavoritesFragment extends ListFragment implements
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		final Bundle args = getArguments();
-		final FavoritesAdapter adapter = ((FavoritesAdapter) getListAdapter());
+		final FavoritesAdapter adapter = (FavoritesAdapter) getListAdapter();
 		adapter.registerFavoritesLoadedListener(this);
 		// The flag is removed after its first use. A fragment re-created from saved state then
 		// does not re-initialise the search or notify the interface a second time.
@@ -105,13 +105,13 @@ abstract public class PagerFavoritesFragment extends ListFragment implements
 		CrashlyticsHelper.logDebug(getClass().getName(), "create view " + getClass().getName());
 		View view = inflater.inflate(R.layout.favorites_list, container, false);
 
-		mEmptyTextView = (STextView) view.findViewById(R.id.emptyTextView);
-		mSmartProgressBar = (SmartProgressBar) view.findViewById(R.id.smartProgressBar);
+		mEmptyTextView = view.findViewById(R.id.emptyTextView);
+		mSmartProgressBar = view.findViewById(R.id.smartProgressBar);
 
-		mListView = (DragSortListView) view.findViewById(android.R.id.list);
+		mListView = view.findViewById(android.R.id.list);
 		mListView.setDropListener(this);
 		mListView.setOnItemLongClickListener(this);
-		mSwipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.favoritesSwipeRefreshLayout);
+		mSwipeRefreshLayout = view.findViewById(R.id.favoritesSwipeRefreshLayout);
 		mSwipeRefreshLayout.setEnabled(false);
 
 		return view;
@@ -120,7 +120,7 @@ abstract public class PagerFavoritesFragment extends ListFragment implements
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
-		final FavoritesAdapter adapter = ((FavoritesAdapter) getListAdapter());
+		final FavoritesAdapter adapter = (FavoritesAdapter) getListAdapter();
 		// A view rebuilt without a new onCreate listens again and loads anew, with the empty query
 		// of its new search view.
 		if (adapter.registerFavoritesLoadedListener(this)) {
@@ -132,7 +132,7 @@ abstract public class PagerFavoritesFragment extends ListFragment implements
 	public void onDestroyView() {
 		super.onDestroyView();
 		CrashlyticsHelper.logDebug(getClass().getName(), "destroy view " + getClass().getName());
-		(((FavoritesAdapter) getListAdapter())).unregisterFavoritesLoadedListener(this);
+		((FavoritesAdapter) getListAdapter()).unregisterFavoritesLoadedListener(this);
 		NaviNativeActivity.hideKeyboard(getView());
 	}
 
@@ -267,7 +267,7 @@ abstract public class PagerFavoritesFragment extends ListFragment implements
 		if (from == to) {
 			return;
 		}
-		final FavoritesAdapter adapter = ((FavoritesAdapter) mListView.getInputAdapter());
+		final FavoritesAdapter adapter = (FavoritesAdapter) mListView.getInputAdapter();
 		final FavoritesItem currentItem = adapter.getItem(from);
 		final FavoritesItem targetItem = adapter.getItem(to);
 		// Reordering is sent by memo id. The list updates only after the refresh reloads it from

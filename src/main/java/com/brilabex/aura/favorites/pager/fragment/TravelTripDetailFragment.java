@@ -118,20 +118,20 @@ public class TravelTripDetailFragment extends AbstractScreenFragment implements 
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        mRootView = (CoordinatorLayout) view.findViewById(R.id.trip_detail);
+        mRootView = view.findViewById(R.id.trip_detail);
         mAdapter = new TripItineraryAdapter(this);
-        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recycleView);
+        RecyclerView recyclerView = view.findViewById(R.id.recycleView);
         recyclerView.setAdapter(mAdapter);
         recyclerView.addItemDecoration(new DividerItemDecoration(ContextCompat.getDrawable(getContext(),
                 R.drawable.divider_trips)));
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
 
-        mSwipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.tripDetailSwipeRefreshLayout);
+        mSwipeRefreshLayout = view.findViewById(R.id.tripDetailSwipeRefreshLayout);
         mSwipeRefreshLayout.setOnRefreshListener(this);
 
         ComponentEventsReceiver.registerEventsListener(this);
 
-        mMissingMapsButton = (DownloadMissingMapsView) view.findViewById(R.id.tripDetailMissingMapsButton);
+        mMissingMapsButton = view.findViewById(R.id.tripDetailMissingMapsButton);
         mMissingMapsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -291,10 +291,10 @@ public class TravelTripDetailFragment extends AbstractScreenFragment implements 
                 rnd.insertNewWaypoint(i, spots.get(i), activity);
             }
 
-            Bundle rAData = new Bundle();
-            rAData.putSerializable("compute_mode",
+            Bundle routeArgs = new Bundle();
+            routeArgs.putSerializable("compute_mode",
                     getComputeModeForItinerary(tripDayHeader.getBrilabexTravelTripDay().getItinerary()));
-            rAData.putString("source", "Entire Trip");
+            routeArgs.putString("source", "Entire Trip");
 
             // Earlier route-selection fragments are cleared first, so only one stays on the back
             // stack.
@@ -302,7 +302,7 @@ public class TravelTripDetailFragment extends AbstractScreenFragment implements 
             Fragments.getBuilder(activity, R.id.layer_base)
                     .forClass(RouteSelectionBaseFragment.getActiveRouteSelectionClass())
                     .withTag("fragment_route_selection_tag")
-                    .setData(rAData)
+                    .setData(routeArgs)
                     .replace();
         } else {
             showHasMissingMaps();
@@ -617,8 +617,8 @@ public class TravelTripDetailFragment extends AbstractScreenFragment implements 
             }
             // Each entry contributes 0 to 100, so the sum divided by the entry count is the mean.
             // For example, three maps at 100, 50 and 0 give 150 / 3 = 50. The division is integer
-            // division, so the fraction is dropped before Math.round is applied.
-            int percents = Math.round(totalProgressPercents / mInstallingMapsProgress.size());
+            // division, so the fraction is dropped.
+            int percents = totalProgressPercents / mInstallingMapsProgress.size();
             mMissingMapsButton.setProgress(percents);
         }
     }

@@ -149,10 +149,10 @@ public class TripsAdapter extends RealmRecyclerViewAdapter<BrilabexTravelTripDet
             // Shows "start - end" only when both exist and differ; otherwise the start alone, or
             // an empty subtitle that gets hidden.
             String subtitle = tripDetail.getStart();
-            final String endplace = tripDetail.getEnd();
-            if (!TextUtils.isEmpty(endplace)) {
-                if (!TextUtils.isEmpty(subtitle) && !endplace.equals(subtitle)) {
-                    subtitle += " - " + endplace;
+            final String endPlace = tripDetail.getEnd();
+            if (!TextUtils.isEmpty(endPlace)) {
+                if (!TextUtils.isEmpty(subtitle) && !endPlace.equals(subtitle)) {
+                    subtitle += " - " + endPlace;
                 }
             }
             mSubtitleView.setText(subtitle);
