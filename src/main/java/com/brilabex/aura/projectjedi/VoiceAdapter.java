@@ -54,7 +54,7 @@ public class VoiceAdapter extends RecyclerView.Adapter<VoiceAdapter.ViewHolder> 
 	}
 
 	@Override
-	public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int position) {
+	public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
 		return new ViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_voice_input_example, viewGroup, false), clickListener);
 	}
 

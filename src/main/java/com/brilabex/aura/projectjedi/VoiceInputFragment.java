@@ -115,35 +115,35 @@ public class VoiceInputFragment extends AbstractScreenFragment implements Recogn
 
         mRecycler.setAdapter(new VoiceAdapter(getContext(), new VoiceAdapter.ItemClickListener() {
             @Override
-            public void itemClicked(int position) {
+            public void itemClicked(int inputType) {
                 // Clearing backClicked stops performHomeAction from logging a "back" action.
                 // Clearing trackError stops a recognizer error caused by leaving the screen from
                 // being logged as an error.
                 backClicked = false;
                 trackError = false;
-                // Tap positions map to the same slots as getCommandsList. Position 3 toggles
-                // sounds and is tracked inside setSounds, so it has no tracking call here.
-                switch (position) {
-                    case 0:
+                // Input types map to the same slots as getCommandsList. FEEDBACK toggles sounds
+                // and is tracked inside setSounds, so it has no tracking call here.
+                switch (inputType) {
+                    case VoiceAdapter.SEARCH:
                         mVoiceCommandsTracker.trackAction("tap - search");
                         goToFTSSearch();
                         break;
-                    case 1:
+                    case VoiceAdapter.HOME:
                         navigateToHome();
                         mVoiceCommandsTracker.trackAction("tap - home");
                         break;
-                    case 2:
+                    case VoiceAdapter.WORK:
                         mVoiceCommandsTracker.trackAction("tap - work");
                         navigateToWork();
                         break;
-                    case 3:
+                    case VoiceAdapter.FEEDBACK:
                         toggleSounds(true);
                         break;
-                    case 4:
+                    case VoiceAdapter.CANCEL_ROUTE:
                         mVoiceCommandsTracker.trackAction("tap - cancel route");
                         cancelRoute();
                         break;
-                    case 5:
+                    case VoiceAdapter.CANCEL:
                         mVoiceCommandsTracker.trackAction("tap - close");
                         performHomeAction();
                         break;
@@ -408,21 +408,21 @@ public class VoiceInputFragment extends AbstractScreenFragment implements Recogn
                 // Speech checks home and work before search, unlike the tap order. If a phrase
                 // appears in more than one command list, the earlier check wins, so reordering
                 // these branches changes which command a phrase triggers.
-                if (compareVoice(voice, mCommands.get(1))) {
+                if (compareVoice(voice, mCommands.get(VoiceAdapter.HOME))) {
                     mVoiceCommandsTracker.trackAction("speech - home");
                     navigateToHome();
-                } else if (compareVoice(voice, mCommands.get(2))) {
+                } else if (compareVoice(voice, mCommands.get(VoiceAdapter.WORK))) {
                     mVoiceCommandsTracker.trackAction("speech - work");
                     navigateToWork();
-                } else if (compareVoice(voice, mCommands.get(0))) {
+                } else if (compareVoice(voice, mCommands.get(VoiceAdapter.SEARCH))) {
                     mVoiceCommandsTracker.trackAction("speech - search");
                     goToFTSSearch();
-                } else if (compareVoice(voice, mCommands.get(3))) {
+                } else if (compareVoice(voice, mCommands.get(VoiceAdapter.FEEDBACK))) {
                     toggleSounds(false);
-                } else if (compareVoice(voice, mCommands.get(4))) {
+                } else if (compareVoice(voice, mCommands.get(VoiceAdapter.CANCEL_ROUTE))) {
                     mVoiceCommandsTracker.trackAction("speech - cancel route");
                     cancelRoute();
-                } else if (compareVoice(voice, mCommands.get(5))) {
+                } else if (compareVoice(voice, mCommands.get(VoiceAdapter.CANCEL))) {
                     mVoiceCommandsTracker.trackAction("speech - close");
                     // Close is delayed 1.5 s so the recognised text can be read. A tapped close
                     // runs at once.
