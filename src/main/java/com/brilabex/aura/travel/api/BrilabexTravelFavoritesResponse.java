@@ -35,9 +35,7 @@ public class BrilabexTravelFavoritesResponse {
 
             // A plain Gson instance avoids re-entering this deserializer, which would loop
             // forever.
-            BrilabexTravelFavoritesResponse response = new Gson().fromJson(data, new TypeToken<BrilabexTravelFavoritesResponse>(){}.getType());
-
-            return response;
+            return new Gson().fromJson(data, new TypeToken<BrilabexTravelFavoritesResponse>(){}.getType());
         }
     }
 }

@@ -33,9 +33,7 @@ public class BrilabexTravelPlacesResponse {
 
             // A fresh Gson is needed because using the context would call this deserializer again,
             // recursing forever.
-            BrilabexTravelPlacesResponse response = new Gson().fromJson(data, new TypeToken<BrilabexTravelPlacesResponse>(){}.getType());
-
-            return response;
+            return new Gson().fromJson(data, new TypeToken<BrilabexTravelPlacesResponse>(){}.getType());
         }
     }
 }
