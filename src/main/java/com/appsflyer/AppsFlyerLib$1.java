@@ -17,43 +17,43 @@ final class AppsFlyerLib$1 implements s.b {
   private Map attributionData;
   private WeakReference contextRef;
   
-  AppsFlyerLib$1(AppsFlyerLib paramAppsFlyerLib, Map paramMap, WeakReference paramWeakReference)
+  AppsFlyerLib$1(AppsFlyerLib appsFlyerLib, Map attributionData, WeakReference contextRef)
   {
-    appsFlyerLib = paramAppsFlyerLib;
-    attributionData = paramMap;
-    contextRef = paramWeakReference;
+    this.appsFlyerLib = appsFlyerLib;
+    this.attributionData = attributionData;
+    this.contextRef = contextRef;
   }
   
   @Override
-  public final void ॱ(Map<String, String> paramMap)
+  public final void ॱ(Map<String, String> data)
   {
-    Iterator localIterator = paramMap.keySet().iterator();
-    while (localIterator.hasNext())
+    Iterator iterator = data.keySet().iterator();
+    while (iterator.hasNext())
     {
-      String str = (String)localIterator.next();
-      attributionData.put(str, paramMap.get(str));
+      String key = (String)iterator.next();
+      attributionData.put(key, data.get(key));
     }
     sendAttribution(attributionData);
     AppsFlyerLib.access$9100(attributionData);
   }
   
   @Override
-  public final void ॱ(String paramString)
+  public final void ॱ(String error)
   {
     if (AppsFlyerLib.ˏॱ != null)
     {
       sendAttribution(attributionData);
-      AppsFlyerLib.ˏॱ.onAttributionFailure(paramString);
+      AppsFlyerLib.ˏॱ.onAttributionFailure(error);
     }
   }
   
-  private void sendAttribution(Map<String, String> paramMap)
+  private void sendAttribution(Map<String, String> attribution)
   {
     // Nothing is sent once the context has been collected.
     if (contextRef.get() != null)
     {
-      String str = new JSONObject(paramMap).toString();
-      AppsFlyerLib.access$7500((Context)contextRef.get(), "deeplinkAttribution", str);
+      String json = new JSONObject(attribution).toString();
+      AppsFlyerLib.access$7500((Context)contextRef.get(), "deeplinkAttribution", json);
     }
   }
 }

@@ -49,8 +49,8 @@ public class SimpleCameraView extends TextureView implements TextureView.Surface
                 // effect on which camera is chosen.
                 SettingsManager.nativeIsDebugEnabledAsync(new ObjectHandler.ResultListener<Boolean>() {
                     @Override
-                    public void onResult(Boolean aBoolean) {
-                        if (aBoolean) {
+                    public void onResult(Boolean debugEnabled) {
+                        if (debugEnabled) {
                             Toast.makeText(context, "Camera API 2", Toast.LENGTH_SHORT).show();
                         }
                     }
@@ -60,8 +60,8 @@ public class SimpleCameraView extends TextureView implements TextureView.Surface
 
                 SettingsManager.nativeIsDebugEnabledAsync(new ObjectHandler.ResultListener<Boolean>() {
                     @Override
-                    public void onResult(Boolean aBoolean) {
-                        if (aBoolean) {
+                    public void onResult(Boolean debugEnabled) {
+                        if (debugEnabled) {
                             Toast.makeText(context, "Camera API 1", Toast.LENGTH_SHORT).show();
                         }
                     }

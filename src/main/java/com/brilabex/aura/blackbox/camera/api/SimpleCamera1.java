@@ -358,15 +358,15 @@ public class SimpleCamera1 extends SimpleCameraImpl implements MediaRecorder.OnI
 
     private File getCacheDir() {
         // Falls back to internal cache when external storage isn't available.
-        File progressFilePath = mContext.getExternalCacheDir();
-        if (progressFilePath == null) {
-            progressFilePath = mContext.getCacheDir();
+        File cacheDir = mContext.getExternalCacheDir();
+        if (cacheDir == null) {
+            cacheDir = mContext.getCacheDir();
         }
 
-        if (!progressFilePath.exists()) {
-            progressFilePath.mkdirs();
+        if (!cacheDir.exists()) {
+            cacheDir.mkdirs();
         }
-        return progressFilePath;
+        return cacheDir;
     }
 
     @Override
